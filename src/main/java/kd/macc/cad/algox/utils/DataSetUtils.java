@@ -4,7 +4,7 @@ import kd.bos.algo.DataSet;
 import kd.sdk.annotation.SdkDeprecated;
 
 public class DataSetUtils {
-    public static void colse(DataSet[] dataSets) {
+    public static void colse(DataSet... dataSets) {
         if (dataSets == null || dataSets.length < 1) {
             return;
         }

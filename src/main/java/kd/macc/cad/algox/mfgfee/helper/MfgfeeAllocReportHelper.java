@@ -43,7 +43,7 @@ public class MfgfeeAllocReportHelper {
         DynamicObject allocReport = BusinessDataServiceHelper.newDynamicObject("cad_allocreport");
         JSONObject reportParamJs = JSONObject.fromObject(reportParamStr);
         long costaccount = reportParamJs.getLong("costaccount");
-        boolean enableMulFactory = MfgfeeAllocHelper.isEnableMulFactory(costaccount);
+        boolean enableMulFactory = MfgfeeAllocHelper.isEnableMulFactory(reportParamJs.getLong("billOrgId"));
 
         long id = DB.genGlobalLongId();
         allocReport.set("id", id);
