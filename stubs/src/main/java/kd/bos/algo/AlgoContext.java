@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos.algo): a small in-memory data-set engine.
+package kd.bos.algo;
+
+public interface AlgoContext extends AutoCloseable {
+
+    @Override
+    void close();
+}

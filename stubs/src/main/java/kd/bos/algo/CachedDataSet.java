@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos.algo): a small in-memory data-set engine.
+package kd.bos.algo;
+
+public interface CachedDataSet {
+
+    DataSet toDataSet(Algo algo, boolean autoClose);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos.algo): a small in-memory data-set engine.
+package kd.bos.algo;
+
+public interface DataSetBuilder {
+
+    DataSetBuilder append(Object[] values);
+
+    DataSetBuilder append(Row row);
+
+    DataSet build();
+}

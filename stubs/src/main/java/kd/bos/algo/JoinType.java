@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos.algo): a small in-memory data-set engine.
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT
+}
