@@ -969,7 +969,7 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
         // Returns without writing anything when the per-org map is null or empty. Each key is a
         // manufacturing org id and is written into co/by-product rows as manuorg.
         Map<Long,DataSet> manuOrgConfigBomInfoDataSet = calcParam.getManuOrgConfigBomInfoDataSet();
-        if (kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(manuOrgConfigBomInfoDataSet)){
+        if (kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(manuOrgConfigBomInfoDataSet)){
             return;
         }
         Set<Long> materialIds = new HashSet<>(200);

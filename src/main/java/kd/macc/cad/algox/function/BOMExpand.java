@@ -777,7 +777,7 @@ public class BOMExpand implements Serializable {
                 String material = row.getString("masterid");
                 // The first row per material wins. Attribute codes outside the four mapped ones
                 // leave no entry and fall back to "B" below.
-                if (kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(material) || matInfoMap.containsKey(material)) {
+                if (kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(material) || matInfoMap.containsKey(material)) {
                     continue;
                 }
                 String materialAttr = row.getString("materialattr");
@@ -820,7 +820,7 @@ public class BOMExpand implements Serializable {
             while (matCalcProp.hasNext()) {
                 Row row = matCalcProp.next();
                 String material = row.getString("material");
-                if (kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(material)) {
+                if (kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(material)) {
                     continue;
                 }
                 String auxprop = row.getString("auxprop");

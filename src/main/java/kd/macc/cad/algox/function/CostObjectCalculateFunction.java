@@ -37,7 +37,7 @@ import kd.macc.cad.algox.utils.DatSetXUtils;
 import kd.macc.cad.algox.utils.FormulaUtil;
 import kd.macc.cad.common.constants.CostDriverIdConstant;
 import kd.macc.cad.common.utils.CadUtils;
-import kd.macc.cad.common.utils.DataSetUtils;
+import kd.macc.cad.algox.utils.DataSetUtils;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -58,9 +58,9 @@ import kd.macc.cad.common.constants.CostDriverIdConstant;
 import kd.macc.cad.common.helper.CostTypeHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.CadUtils;
-import kd.macc.cad.common.utils.DataSetUtils;
+import kd.macc.cad.algox.utils.DataSetUtils;
 
 /**
  * <p>

@@ -1556,7 +1556,7 @@ public class BomRuleSettingStdCalcHelper {
             List<Long> allToOrg = OrgUnitServiceHelper.getBizRelationOrgIds(param);
             // The storage org filter uses the manufacturing org itself when it is among its
             // related orgs. Otherwise it uses the first related org, or 0 when there is none.
-            if (!kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(allToOrg) && allToOrg.contains(manuOrg)) {
+            if (!kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(allToOrg) && allToOrg.contains(manuOrg)) {
                 filter.and("storageorgunit", QCP.equals, manuOrg);
             } else {
                 filter.and("storageorgunit", QCP.equals, CadEmptyUtils.isEmpty(allToOrg) ? Long.valueOf(0L) : allToOrg.get(0));

@@ -20,8 +20,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.macc.cad.algox.Data.Material;
 import kd.macc.cad.common.utils.CadBgParamUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
-import kd.macc.cad.common.utils.DataSetUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.DataSetUtils;
 
 public class BomStructHelper {
 	private static final Log logger = LogFactory.getLog(BomStructHelper.class);

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.macc.cad.common.helper.MatDimensionHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
 
 /**
  * Builds keycol-to-price maps used during cost calculation.

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.algox.Data.Material;
 import kd.macc.cad.common.helper.MatBaseDataFilterHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
 
 public class ProcessCostCalcHelper {
 

@@ -39,7 +39,7 @@ import kd.macc.cad.algox.utils.CadEmptyUtils;
 import kd.macc.cad.common.enums.GroupCostaccountTypeEnum;
 import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.helper.ProfitCenterHelper;
-import kd.macc.cad.common.utils.DataSetUtils;
+import kd.macc.cad.algox.utils.DataSetUtils;
 
 import net.sf.json.JSONObject;
 

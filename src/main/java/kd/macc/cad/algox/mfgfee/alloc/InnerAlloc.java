@@ -57,7 +57,7 @@ import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.helper.ProcessCostHelper;
 import kd.macc.cad.common.helper.ProfitCenterHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
-import kd.macc.cad.common.utils.DataSetUtils;
+import kd.macc.cad.algox.utils.DataSetUtils;
 
 import net.sf.json.JSONObject;
 

@@ -6,7 +6,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
 
 /**
  * Keeps a row unless the allocation dimensions configured for its cost center and cost driver

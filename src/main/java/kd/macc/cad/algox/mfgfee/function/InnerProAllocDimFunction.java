@@ -4,7 +4,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
 
 /**
  * Keeps a row only if operation, workstation and description each either are empty on the row or

@@ -30,7 +30,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.helper.PlanFeeAllocHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
 
 /**
  * Reduces one group of rows into one bill of the entity type given in paramMap "entitytype", with

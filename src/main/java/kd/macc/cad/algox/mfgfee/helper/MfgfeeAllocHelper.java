@@ -16,7 +16,7 @@ import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.CostDriverIdConstant;
-import kd.macc.cad.common.utils.DataSetUtils;
+import kd.macc.cad.algox.utils.DataSetUtils;
 import com.google.common.collect.Lists;
 import java.util.HashMap;
 import java.util.Map;
@@ -719,7 +719,7 @@ public class MfgfeeAllocHelper {
 			Long mainproobj = s.getLong("mainproobj");
 			// Co-products and by-products are routed by their main cost object, so their own
 			// probill, sotype and isoutsource are ignored here.
-			if (!kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(mainproobj)) {
+			if (!kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(mainproobj)) {
 				mainproobjIds.add(mainproobj);
 			} else {
 				// 非联副产品
@@ -2928,7 +2928,7 @@ public class MfgfeeAllocHelper {
 		mftStockBillInfo.copy().forEach(s ->{
 			Long mainproobj = s.getLong("mainproobj");
 			// 有主成本对象时，取主成本对象的订单信息
-			if (!kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(mainproobj)) {
+			if (!kd.macc.cad.algox.utils.CadEmptyUtils.isEmpty(mainproobj)) {
 				mainproobjIds.add(mainproobj);
 			} else {
 				// Order type is decided in this order: sotype PPB means process outsourcing, then

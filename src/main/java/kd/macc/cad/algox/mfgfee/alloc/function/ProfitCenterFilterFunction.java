@@ -10,7 +10,7 @@ import java.util.Set;
 import kd.bos.algo.ReduceGroupFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.algox.utils.CadEmptyUtils;
 
 /**
  * Per group, keeps every row whose pfid is null, whose profitcenter is empty, or whose two ids
