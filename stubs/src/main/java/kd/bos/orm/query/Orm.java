@@ -599,6 +599,9 @@ public class Orm {
         if (v instanceof Boolean) {
             return (Boolean) v ? 1L : 0L;
         }
+        if (v instanceof java.util.Date) {
+            return ((java.util.Date) v).getTime();
+        }
         String s = v.toString().trim();
         return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
     }
