@@ -143,7 +143,7 @@ public class HostExample {
         }
         Map<String, Object> paramMap = new HashMap<>(param);
         if (param.get("periodDy") != null) {
-            paramMap.put("periodDy", BusinessDataServiceHelper.loadSingle(param.getLong("periodDy"), "bd_period"));
+            paramMap.put("periodDy", BusinessDataServiceHelper.loadSingleFromCache(param.getLong("periodDy"), "bd_period"));
         }
         GroupReduceFunction function;
         switch (job) {
