@@ -624,6 +624,7 @@ public class StandCostCalculateService {
         // 500000 stays.
         DynamicObjectCollection batchCalcSizes = QueryServiceHelper.query("cad_stdcalbatchsizeparam", "batchsize", new QFilter[]{new QFilter("batchsize", "!=", 0)});
         result.setCheckDataSetCaches(Lists.newArrayList());
+        result.setPartBomInTrees(bomExpandDataSet.getPartBomInTrees());
         // 默认批量卷算的物料总数是50万
         int batchCalcSize = 500000;
         if (!CadEmptyUtils.isEmpty(batchCalcSizes)) {
