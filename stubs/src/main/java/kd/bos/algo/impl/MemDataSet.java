@@ -538,11 +538,9 @@ public class MemDataSet implements DataSet {
 
         private static List<Object> key(Object[] r, int[] idx) {
             List<Object> k = new ArrayList<>(idx.length);
+            // null keys match each other, as the callers rely on (e.g. a null entryid on both sides)
             for (int i : idx) {
-                if (r[i] == null) {
-                    return null;
-                }
-                k.add(Expr.key(r[i]));
+                k.add(r[i] == null ? null : Expr.key(r[i]));
             }
             return k;
         }
