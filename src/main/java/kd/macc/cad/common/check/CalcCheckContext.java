@@ -1,0 +1,121 @@
+package kd.macc.cad.common.check;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 一次合法性检查中所有检查动作共享的上下文
+ */
+public class CalcCheckContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** 检查任务id（cad_calctaskrecord），检查结果挂在其下 */
+    private Long checkResultId;
+
+    private Long taskId;
+
+    private String taskType;
+
+    private long globalId;
+
+    private int checkMode;
+
+    private Long costTypeId;
+
+    private String appNum;
+
+    private final Map<String, Object> params = new HashMap<>(16);
+
+    /** 强阻断不通过的检查项数 */
+    private Long failCount = 0L;
+
+    /** 弱提醒不通过的检查项数 */
+    private Long remindCount = 0L;
+
+    /** 强阻断检查失败的顶层产品keycol */
+    private final Set<String> failProductKeycols = new HashSet<>(16);
+
+    public Long getCheckResultId() {
+        return checkResultId;
+    }
+
+    public void setCheckResultId(Long checkResultId) {
+        this.checkResultId = checkResultId;
+    }
+
+    public Long getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(Long taskId) {
+        this.taskId = taskId;
+    }
+
+    public String getTaskType() {
+        return taskType;
+    }
+
+    public void setTaskType(String taskType) {
+        this.taskType = taskType;
+    }
+
+    public long getGlobalId() {
+        return globalId;
+    }
+
+    public void setGlobalId(long globalId) {
+        this.globalId = globalId;
+    }
+
+    public int getCheckMode() {
+        return checkMode;
+    }
+
+    public void setCheckMode(int checkMode) {
+        this.checkMode = checkMode;
+    }
+
+    public Long getCostTypeId() {
+        return costTypeId;
+    }
+
+    public void setCostTypeId(Long costTypeId) {
+        this.costTypeId = costTypeId;
+    }
+
+    public String getAppNum() {
+        return appNum;
+    }
+
+    public void setAppNum(String appNum) {
+        this.appNum = appNum;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public Long getFailCount() {
+        return failCount;
+    }
+
+    public void setFailCount(Long failCount) {
+        this.failCount = failCount;
+    }
+
+    public Long getRemindCount() {
+        return remindCount;
+    }
+
+    public void setRemindCount(Long remindCount) {
+        this.remindCount = remindCount;
+    }
+
+    public Set<String> getFailProductKeycols() {
+        return failProductKeycols;
+    }
+}
