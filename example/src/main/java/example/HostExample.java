@@ -203,38 +203,44 @@ public class HostExample {
 
     static {
         PRINTED.put("stdcalc", new String[][]{
-                {"cad_calcsimulationresult", "material.number,keycol,level,element.number,subelement.number,stdprice,qty,unitcost"},
-                {"cad_matcostinfo", "material.number,keycol,element.number,subelement.number,stdprice,datasource"},
-                {"cad_calcpurprices", "material.number,keycol,subelement.number,price"},
-                {"cad_calctaskrecord", "id,progress,status"}});
+                {"cad_calcsimulationresult", "material.number,level,entryentity.submaterial.number,entryentity.resource.number,entryentity.subelement.number,entryentity.qty,entryentity.price,entryentity.stdprice"},
+                {"cad_matcostinfo", "material.number,keycol,entryentity.subelement.number,entryentity.standardcost,datasource"},
+                {"cad_calcpurprices", "material.number,keycol,entryentity.subelement.number,entryentity.price"},
+                {"cad_calctaskrecord", "id,progress,taskstatus"}});
         PRINTED.put("trackcalc", new String[][]{
-                {"cad_trackstdcalcresult", "material.number,tracknumber.number,keycol,stdprice"}});
+                {"cad_trackstdcalcresult", "tracknumber.number,keycol,entryentity.entrykeycol,"
+                        + "entryentity.subentryentity.datatype,entryentity.subentryentity.subkeycol,"
+                        + "entryentity.subentryentity.qty,entryentity.subentryentity.stdprice"},
+                {"cad_matcostinfo", "material.number,tracknumber.number,keycol,subelement.number,standardcost"}});
         PRINTED.put("purprices", new String[][]{
                 {"cad_calcpurprices", "material.number,keycol,subelement.number,price"},
-                {"cad_matcostinfo", "material.number,keycol,subelement.number,stdprice"}});
+                {"cad_matcostinfo", "material.number,keycol,subelement.number,standardcost,datasource"}});
         PRINTED.put("check", new String[][]{
-                {"cad_calccheckresult", "checkitem.name,checkresult,checkresultdesc,entryentity.errordesc"},
-                {"cad_calctaskrecord", "id,progress,status"}});
+                {"cad_calccheckresult", "checkitem,checkresult,checkresultdesc,entryentity.errordesc"},
+                {"cad_calctaskrecord", "id,progress,taskstatus"}});
         PRINTED.put("basicalloc", new String[][]{
-                {"cad_basicalloc", "billno,allocstatus,entryentity.benefcostcenter.number,entryentity.costdriverqty,entryentity.amount"},
+                {"cad_basicalloc", "billno,allocstatus,entryentity.entrycostcenter.number,entryentity.entryqty,entryentity.entryamount"},
                 {"cad_allocreport", "taskname,status,entryentity.checkitem,entryentity.allocresult,entryentity.checkdetail"}});
         PRINTED.put("inneralloc", new String[][]{
-                {"cad_mfgfeeallocco", "billno,allocstatus,actualrate,entryentity.costobject.number,entryentity.value,entryentity.amount"},
+                {"cad_mfgfeeallocco", "billno,allocstatus,actualrate,entryentity.costobject.billno,entryentity.allocvalue,entryentity.allocamt"},
                 {"cad_allocreport", "taskname,status,entryentity.checkitem,entryentity.allocresult,entryentity.checkdetail"}});
         PRINTED.put("nonprodalloc", new String[][]{
-                {"cad_nonprodalloc", "billno,allocstatus,entryentity.benefcostcenter.number,entryentity.value,entryentity.amount"},
+                {"cad_nonprodalloc", "billno,allocstatus,entryentity.benefcostcenter.number,entryentity.allocvalue,entryentity.allocamt"},
                 {"cad_allocreport", "taskname,status,entryentity.checkitem,entryentity.allocresult,entryentity.checkdetail"}});
         PRINTED.put("auxprodimport", new String[][]{
-                {"cad_auxprodalloc", "billno,costcenter.number,comentity.expenseitem.number,comentity.amount"},
+                {"cad_auxprodalloc", "billno,costcenter.number,comentity.expenseitem.number,comentity.allocamount"},
+                {"cad_auxprodalloc", "billno,parallelentity.parexpenseitem.number,parallelentity.parallocamount"},
                 {"cad_mfgfeebill", "billno,referidentity"}});
         PRINTED.put("innerimport", new String[][]{
-                {"cad_mfgfeeallocco", "billno,costcenter.number,amount"},
+                {"cad_mfgfeeallocco", "billno,benefcostcenter.number,amount,allocstatus,entryentity.allocamt"},
+                {"cad_mfgfeeallocco", "billno,comexpentry.colsrctype,comexpentry.srcexpenseitem.number,comexpentry.srcamt"},
                 {"cad_mfgfeebill", "billno,referidentity"}});
         PRINTED.put("nonprodimport", new String[][]{
-                {"cad_nonprodalloc", "billno,costcenter.number,amount"},
+                {"cad_nonprodalloc", "billno,costcenter.number,expenseitem.number,amount"},
                 {"cad_mfgfeebill", "billno,referidentity"}});
         PRINTED.put("aux2basic", new String[][]{
-                {"cad_basicalloc", "billno,costcenter.number,comentity.expenseitem.number,comentity.amount"}});
+                {"cad_basicalloc", "billno,costcenter.number,comentity.comexpenseitem.number,comentity.allocamount"},
+                {"cad_basicalloc", "billno,parallelentity.parexpenseitem.number,parallelentity.parallocamount"}});
     }
 
     private static void print(String job) {
@@ -243,7 +249,9 @@ public class HostExample {
             for (DynamicObject row : QueryServiceHelper.query(entityAndFields[0], entityAndFields[1], new QFilter[0])) {
                 StringBuilder line = new StringBuilder();
                 for (String field : entityAndFields[1].split(",")) {
-                    line.append(field).append('=').append(row.get(field)).append("  ");
+                    Object value = row.get(field);
+                    line.append(field).append('=').append(value instanceof java.math.BigDecimal
+                            ? ((java.math.BigDecimal) value).toPlainString() : value).append("  ");
                 }
                 System.out.println(line.toString().trim());
             }

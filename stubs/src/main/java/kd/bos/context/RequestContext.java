@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the request context bound to the current thread
-// (the user, the login org, the account (tenant) the job runs for).
+// (the user and the login org the job runs for).
 package kd.bos.context;
 
 public class RequestContext {
@@ -8,7 +8,6 @@ public class RequestContext {
 
     private String userId;
     private long orgId;
-    private String accountId;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -33,7 +32,6 @@ public class RequestContext {
         if (rc != null) {
             copy.userId = rc.userId;
             copy.orgId = rc.orgId;
-            copy.accountId = rc.accountId;
         }
         CURRENT.set(copy);
         return copy;
@@ -57,13 +55,5 @@ public class RequestContext {
 
     public String getLoginOrg() {
         return String.valueOf(orgId);
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 }

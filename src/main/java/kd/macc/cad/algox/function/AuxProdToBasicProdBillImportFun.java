@@ -148,8 +148,8 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
         // Builds an unsaved bill. When entityType is not a plan-fee bill, "eliminPrice" and
         // "groupCostAccount" must be present in paramMap because they are unboxed below.
         Date date = TimeServiceHelper.now();
-        // The account id must parse as a long. It is stamped as both creator and modifier.
-        Long userId = Long.parseLong(RequestContext.get().getAccountId());
+        // The user id must parse as a long. It is stamped as both creator and modifier.
+        Long userId = Long.parseLong(RequestContext.get().getUserId());
         Boolean eliminPrice = (Boolean) paramMap.get("eliminPrice");
         Boolean groupCostAccount = (Boolean) paramMap.get("groupCostAccount");
         //构造单据对象
