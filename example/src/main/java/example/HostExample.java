@@ -81,8 +81,11 @@ public class HostExample {
         switch (job) {
             case "stdcalc": {
                 StandCostCalcParam calcParam = param.toJavaObject(StandCostCalcParam.class);
-                // The host takes the roll-up lock before it starts the task; the task releases it.
-                String lockErr = CalcMutexHelper.checkAndRequireXMutex(CalcMutexHelper.STDCALC,
+                // The host takes the roll-up lock on the cost type before it starts the task; the task releases it.
+                // A current-level or track run on part of the scope locks its materials itself instead.
+                boolean partial = calcParam.getScopetype() != null && calcParam.getScopetype() != 0
+                        && (calcParam.isCalcCurLevel() || calcParam.isTrackCalc());
+                String lockErr = partial ? null : CalcMutexHelper.checkAndRequireXMutex(CalcMutexHelper.STDCALC,
                         new HashSet<>(Collections.singleton(calcParam.getCostTypeId())));
                 if (lockErr != null && !lockErr.isEmpty()) {
                     return lockErr;
@@ -90,9 +93,22 @@ public class HostExample {
                 new CalcTask(rc, "example", calcParam).run();
                 return null;
             }
-            case "trackcalc":
+            case "trackcalc": {
+                // Per production org, the config BOMs as the JSON text the BOM service answers with; the file
+                // may write each one as a JSON object.
+                JSONObject configBoms = param.getJSONObject("manuOrgConfigBomInfoJsStrList");
+                if (configBoms != null) {
+                    for (Map.Entry<String, Object> e : configBoms.entrySet()) {
+                        List<String> texts = new ArrayList<>();
+                        for (Object bom : (JSONArray) e.getValue()) {
+                            texts.add(bom instanceof String ? (String) bom : JSON.toJSONString(bom));
+                        }
+                        e.setValue(texts);
+                    }
+                }
                 new StandCostCalculateService().calculateForStruct(param.toJavaObject(StandCostCalcParam.class));
                 return null;
+            }
             case "purprices":
                 new StandCostCalculateService().calculateForPurMaterial(param.getLong("costTypeId"),
                         param.getJSONArray("ids").toJavaList(Long.class), param.getDate("calcDate"),
