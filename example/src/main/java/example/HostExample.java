@@ -219,18 +219,21 @@ public class HostExample {
 
     static {
         PRINTED.put("stdcalc", new String[][]{
-                {"cad_calcsimulationresult", "material.number,level,entryentity.submaterial.number,entryentity.resource.number,entryentity.subelement.number,entryentity.qty,entryentity.price,entryentity.stdprice"},
+                {"cad_calcsimulationresult", "material.number,level,entryentity.datatype,entryentity.submaterial.number,entryentity.resource.number,entryentity.subelement.number,entryentity.qty,entryentity.price,entryentity.stdprice"},
                 {"cad_matcostinfo", "material.number,keycol,entryentity.subelement.number,entryentity.standardcost,datasource"},
                 {"cad_calcpurprices", "material.number,keycol,entryentity.subelement.number,entryentity.price"},
+                {"cad_calprocessroutecost", "router.number,resource.number,subelement.number,qty,price,cost"},
                 {"cad_calctaskrecord", "id,progress,taskstatus"}});
         PRINTED.put("trackcalc", new String[][]{
                 {"cad_trackstdcalcresult", "tracknumber.number,keycol,entryentity.entrykeycol,"
                         + "entryentity.subentryentity.datatype,entryentity.subentryentity.subkeycol,"
                         + "entryentity.subentryentity.qty,entryentity.subentryentity.stdprice"},
-                {"cad_matcostinfo", "material.number,tracknumber.number,keycol,subelement.number,standardcost"}});
+                {"cad_matcostinfo", "material.number,tracknumber.number,keycol,entryentity.subelement.number,"
+                        + "entryentity.standardcost"}});
         PRINTED.put("purprices", new String[][]{
-                {"cad_calcpurprices", "material.number,keycol,subelement.number,price"},
-                {"cad_matcostinfo", "material.number,keycol,subelement.number,standardcost,datasource"}});
+                {"cad_calcpurprices", "material.number,keycol,entryentity.subelement.number,entryentity.price"},
+                {"cad_matcostinfo", "material.number,keycol,entryentity.subelement.number,entryentity.standardcost,"
+                        + "datasource"}});
         PRINTED.put("check", new String[][]{
                 {"cad_calccheckresult", "checkitem,checkresult,checkresultdesc,entryentity.errordesc"},
                 {"cad_calctaskrecord", "id,progress,taskstatus"}});
