@@ -1,0 +1,184 @@
+package kd.macc.cad.algox.calc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import example.HostExample;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataFileLoader;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.algox.calc.helper.CalcMutexHelper;
+
+/**
+ * Standard-cost roll-up (J1) through the host's entry, on example/data/stdcalc.json: Bicycle (P-101) takes 2 Wheel
+ * (S-102, self-made), 3/2 Frame tube (M-104, 8) and 2 h on resource RES-801 (15 per h); Wheel takes 36 Spoke
+ * (M-103, 0.5) and 0.5 h on RES-801. So Wheel = 36 x 0.5 + 0.5 x 15 = 18 + 7.5 = 25.5 and Bicycle =
+ * 2 x 25.5 + 1.5 x 8 + 2 x 15 = 93, of which material 2 x 18 + 12 = 48 and labour 2 x 7.5 + 30 = 45.
+ * Roll-up task 1001, check task 1002.
+ */
+public class CalcTaskTest {
+
+    private static final String EXAMPLE = "example/data/stdcalc.json";
+
+    @BeforeEach
+    public void resetStore() {
+        DataFileLoader.reset();
+    }
+
+    @Test
+    public void rollsUpBomTreesThenPurchasedParts() {
+        assertNull(run(true, null));
+
+        assertAmount("25.5", unitCost("S-102"));
+        assertAmount("93", unitCost("P-101"));
+        assertCosts("{SUB-LAB=7.5, SUB-MAT=18}", resultBySubElement("S-102"));
+        assertCosts("{SUB-LAB=45, SUB-MAT=48}", resultBySubElement("P-101"));
+        assertCosts("{M-103/SUB-MAT=0.5, M-104/SUB-MAT=8, P-101/SUB-LAB=45, P-101/SUB-MAT=48, S-102/SUB-LAB=7.5, S-102/SUB-MAT=18}",
+                rows("cad_matcostinfo", "material.number,entryentity.subelement.number", "entryentity.standardcost"));
+        assertCosts("{M-103/SUB-MAT=0.5, M-104/SUB-MAT=8}",
+                rows("cad_calcpurprices", "material.number,entryentity.subelement.number", "entryentity.price"));
+        assertCosts("{RT-101/RES-801=30, RT-102/RES-801=7.5}", rows("cad_calprocessroutecost", "router.number,resource.number", "cost"));
+        assertTask(1001L, "1");
+        assertTask(1002L, "3");
+        // the task gives back the lock the host took
+        assertNull(CalcMutexHelper.checkXMutex(CalcMutexHelper.STDCALC, new HashSet<>(Collections.singleton(10L))));
+    }
+
+    /** Frame tube without a price fails the blocking purchase-price check: nothing is rolled up. */
+    @Test
+    public void blockingCheckFailureStopsTheRollUp() {
+        run(false, null);
+
+        assertTask(1001L, "2");
+        assertTask(1002L, "2");
+        assertEquals(0, count("cad_calcsimulationresult"));
+        assertEquals(0, count("cad_calcpurprices"));
+        assertEquals("合法性检查不通过，检查项：采购价格设置检查。", QueryServiceHelper.queryOne("cad_taskexecutelog",
+                "description", new QFilter("level", "=", 2).toArray()).getString("description"));
+    }
+
+    /** Calculating the current level only, the failed part keeps Bicycle's tree out; Wheel's tree is rolled up. */
+    @Test
+    public void currentLevelLeavesOutTreesWithFailedParts() {
+        run(false, "{\"calcCurLevel\": true, \"scopetype\": 1, \"matEntryInfos\": [\"101@ @ @ @ @ @A@ @ \", \"102@ @ @ @ @ @A@ @ \"]}");
+
+        assertEquals("{S-102=0}", rows("cad_calcsimulationresult", "material.number", "level").toString());
+        assertAmount("25.5", unitCost("S-102"));
+        assertTask(1001L, "1");
+        assertTask(1002L, "2");
+    }
+
+    /** Current level with only a purchased part in scope: no tree, only that part's price is taken. */
+    @Test
+    public void scopeOfOnePurchasedPartTakesItsPriceOnly() {
+        run(true, "{\"calcCurLevel\": true, \"scopetype\": 1, \"matEntryInfos\": [\"103@ @ @ @ @ @B@ @ \"]}");
+
+        assertEquals(0, count("cad_calcsimulationresult"));
+        assertCosts("{M-103/SUB-MAT=0.5}", rows("cad_calcpurprices", "material.number,entryentity.subelement.number", "entryentity.price"));
+        assertTask(1001L, "1");
+    }
+
+    /** Current level with no material in scope: the task ends failed and writes nothing. */
+    @Test
+    public void emptyScopeEndsTheTaskFailed() {
+        run(true, "{\"calcCurLevel\": true, \"scopetype\": 1, \"matEntryInfos\": []}");
+
+        assertTask(1001L, "2");
+        assertEquals(0, count("cad_calcsimulationresult"));
+        assertEquals(0, count("cad_calcpurprices"));
+    }
+
+    /** Runs the example, without the purchase price of Frame tube (M-104) unless priced, param changed when given. */
+    private static Object run(boolean frameTubePriced, String paramChanges) {
+        JSONObject data = JSON.parseObject(read(EXAMPLE), Feature.OrderedField);
+        if (!frameTubePriced) {
+            data.getJSONArray("cad_purprices").removeIf(price -> ((JSONObject) price).getLongValue("material") == 104L);
+        }
+        if (paramChanges != null) {
+            data.getJSONObject("param").putAll(JSON.parseObject(paramChanges));
+        }
+        return HostExample.run("stdcalc", data.toJSONString());
+    }
+
+    /** the summary row (datatype 1) of the material's roll-up result */
+    private static BigDecimal unitCost(String material) {
+        return QueryServiceHelper.queryOne("cad_calcsimulationresult", "entryentity.price price",
+                new QFilter[]{new QFilter("material.number", "=", material), new QFilter("entryentity.datatype", "=", "1")})
+                .getBigDecimal("price");
+    }
+
+    /** own route (datatype 2) plus the expanded leaves (datatype 3) of the material's result, by sub-element */
+    private static Map<String, BigDecimal> resultBySubElement(String material) {
+        Map<String, BigDecimal> costs = new TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_calcsimulationresult",
+                "entryentity.subelement.number sub,entryentity.stdprice stdprice", new QFilter[]{
+                        new QFilter("material.number", "=", material), new QFilter("entryentity.datatype", "in", new String[]{"2", "3"})})) {
+            costs.merge(row.getString("sub"), row.getBigDecimal("stdprice"), BigDecimal::add);
+        }
+        return costs;
+    }
+
+    /** the value field of the entity's rows by their key fields joined with "/", sorted by key */
+    private static Map<String, Object> rows(String entity, String keyFields, String valueField) {
+        Map<String, Object> rows = new TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, keyFields + "," + valueField, new QFilter[0])) {
+            StringBuilder key = new StringBuilder();
+            for (String field : keyFields.split(",")) {
+                key.append(key.length() == 0 ? "" : "/").append(row.getString(field));
+            }
+            rows.put(key.toString(), row.get(valueField));
+        }
+        return rows;
+    }
+
+    private static int count(String entity) {
+        return QueryServiceHelper.query(entity, "id", new QFilter[0]).size();
+    }
+
+    private static void assertCosts(String expected, Map<String, ?> actual) {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, ?> e : actual.entrySet()) {
+            Object value = e.getValue() instanceof BigDecimal
+                    ? ((BigDecimal) e.getValue()).stripTrailingZeros().toPlainString() : e.getValue();
+            text.append(text.length() == 0 ? "" : ", ").append(e.getKey()).append('=').append(value);
+        }
+        assertEquals(expected, "{" + text + "}");
+    }
+
+    private static void assertTask(long taskId, String status) {
+        DynamicObject task = QueryServiceHelper.queryOne("cad_calctaskrecord", "progress,taskstatus",
+                new QFilter("id", "=", taskId).toArray());
+        assertEquals(100, task.getInt("progress"));
+        assertEquals(status, task.getString("taskstatus"));
+    }
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
+    }
+
+    private static String read(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
