@@ -1,14 +1,14 @@
 package kd.macc.cad.algox;
 
+import static kd.macc.cad.algox.JobTestSupport.assertAmount;
+import static kd.macc.cad.algox.JobTestSupport.assertTask;
+import static kd.macc.cad.algox.JobTestSupport.read;
+import static kd.macc.cad.algox.JobTestSupport.resource;
+import static kd.macc.cad.algox.JobTestSupport.runWithParamMerged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -68,10 +68,7 @@ public class StandCostCalculateServiceTest {
                 assertAmount("10", trackCost(keycol, "902"));
                 assertAmount("52", matCost(keycol));
             }
-            DynamicObject task = QueryServiceHelper.queryOne("cad_calctaskrecord", "progress,taskstatus",
-                    new QFilter("id", "=", 5001L).toArray());
-            assertEquals(100, task.getInt("progress"));
-            assertEquals("1", task.getString("taskstatus"));
+            assertTask(5001L, "1");
         }
 
         /** A second run after a price change replaces the results of the first instead of adding to them. */
@@ -161,9 +158,7 @@ public class StandCostCalculateServiceTest {
 
         @Test
         public void emptyIdsWriteNothing() {
-            JSONObject data = JSON.parseObject(read(EXAMPLE), Feature.OrderedField);
-            data.getJSONObject("param").put("ids", new int[0]);
-            HostExample.run("purprices", data.toJSONString());
+            runWithParamMerged("purprices", "{\"ids\": []}");
 
             assertTrue(calcPurPrices().isEmpty());
             assertTrue(matCosts().isEmpty());
@@ -207,25 +202,5 @@ public class StandCostCalculateServiceTest {
         call.put("context", data.get("context"));
         call.put("param", data.get("param"));
         return call.toJSONString();
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
-    }
-
-    private static String read(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String resource(String name) {
-        try (InputStream in = StandCostCalculateServiceTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,12 +1,10 @@
 package kd.macc.cad.algox.calc;
 
+import static kd.macc.cad.algox.JobTestSupport.assertTask;
+import static kd.macc.cad.algox.JobTestSupport.runWithParamMerged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,11 +14,6 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
@@ -34,8 +27,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 1104, 1107 blocking, others reminders).
  */
 public class CalcCheckTaskTest {
-
-    private static final String EXAMPLE = "example/data/check.json";
 
     private static final long CHECK_TASK = 950L;
 
@@ -69,7 +60,7 @@ public class CalcCheckTaskTest {
         assertEquals("2", results.get(1107L).getString("checkresult"));
         assertEquals(Arrays.asList("物料“编码：M-101；名称：Frame”已存在1套档案，请删除后进行计算。"), details(1107L));
 
-        assertTask(2);
+        assertTask(CHECK_TASK, "2");
     }
 
     /** Seat out of scope and room for a second archive: the BOM and archive checks pass, one row each. */
@@ -81,7 +72,7 @@ public class CalcCheckTaskTest {
         assertEquals(Arrays.asList(1101L, 1107L), new ArrayList<>(results.keySet()));
         assertTrue(results.values().stream().allMatch(r -> "0".equals(r.getString("checkresult"))));
         assertTrue(details(1101L).isEmpty() && details(1107L).isEmpty());
-        assertTask(3);
+        assertTask(CHECK_TASK, "3");
     }
 
     @Test
@@ -92,23 +83,12 @@ public class CalcCheckTaskTest {
         assertEquals("0", results.get(1101L).getString("checkresult"));
         assertEquals("1", results.get(1105L).getString("checkresult"));
         assertEquals("0", results.get(1107L).getString("checkresult"));
-        assertTask(5);
+        assertTask(CHECK_TASK, "5");
     }
 
-    /** Runs the check on the example data, with the given param fields replaced. */
+    /** Runs the check on example/data/check.json, with the given param fields replaced. */
     private static void run(String paramChanges) {
-        String text;
-        try {
-            text = new String(Files.readAllBytes(Paths.get(EXAMPLE)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        if (paramChanges != null) {
-            JSONObject data = JSON.parseObject(text, Feature.OrderedField);
-            data.getJSONObject("param").putAll(JSON.parseObject(paramChanges));
-            text = data.toJSONString();
-        }
-        HostExample.run("check", text);
+        runWithParamMerged("check", paramChanges);
     }
 
     private static Map<Long, DynamicObject> results() {
@@ -130,12 +110,5 @@ public class CalcCheckTaskTest {
             }
         }
         return details;
-    }
-
-    private static void assertTask(int status) {
-        DynamicObject task = QueryServiceHelper.queryOne("cad_calctaskrecord", "progress,taskstatus",
-                new QFilter[]{new QFilter("id", "=", CHECK_TASK)});
-        assertEquals(100, task.getInt("progress"));
-        assertEquals(String.valueOf(status), task.getString("taskstatus"));
     }
 }

@@ -1,13 +1,12 @@
 package kd.macc.cad.algox.calc;
 
+import static kd.macc.cad.algox.JobTestSupport.assertAmount;
+import static kd.macc.cad.algox.JobTestSupport.assertTask;
+import static kd.macc.cad.algox.JobTestSupport.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -161,24 +160,5 @@ public class CalcTaskTest {
             text.append(text.length() == 0 ? "" : ", ").append(e.getKey()).append('=').append(value);
         }
         assertEquals(expected, "{" + text + "}");
-    }
-
-    private static void assertTask(long taskId, String status) {
-        DynamicObject task = QueryServiceHelper.queryOne("cad_calctaskrecord", "progress,taskstatus",
-                new QFilter("id", "=", taskId).toArray());
-        assertEquals(100, task.getInt("progress"));
-        assertEquals(status, task.getString("taskstatus"));
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
-    }
-
-    private static String read(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,13 +1,10 @@
 package kd.macc.cad.algox.calc.helper;
 
+import static kd.macc.cad.algox.JobTestSupport.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -98,13 +95,5 @@ public class CalcMutexHelperTest {
 
         assertTrue(CalcMutexHelper.releaseXMutex(CalcMutexHelper.PDEND, "200100".hashCode()));
         assertNull(CalcMutexHelper.checkMutexAndLock(CalcMutexHelper.FINISH, true, 200L, Collections.singleton(100L)));
-    }
-
-    private static String read(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,15 +1,14 @@
 package kd.macc.cad.algox.mfgfee.alloc;
 
+import static kd.macc.cad.algox.JobTestSupport.assertAmount;
+import static kd.macc.cad.algox.JobTestSupport.reportStatus;
+import static kd.macc.cad.algox.JobTestSupport.resource;
+import static kd.macc.cad.algox.JobTestSupport.runWithParam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.exception.KDBizException;
@@ -35,8 +33,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * basicalloc-cases.json add rows to that data.
  */
 public class BasicProdAllocTest {
-
-    private static final String EXAMPLE = "example/data/basicalloc.json";
 
     @BeforeEach
     public void resetStore() {
@@ -130,15 +126,11 @@ public class BasicProdAllocTest {
 
     /** Loads the named case's extra rows, then runs the example file (with param replaced when given). */
     private static Object run(String caseKey, String param) {
-        JSONObject data = JSON.parseObject(read(EXAMPLE), Feature.OrderedField);
         if (caseKey != null) {
             JSONObject cases = JSON.parseObject(resource("basicalloc-cases.json"), Feature.OrderedField);
             DataFileLoader.load(cases.getJSONObject(caseKey).toJSONString());
         }
-        if (param != null) {
-            data.put("param", JSON.parseObject(param));
-        }
-        return HostExample.run("basicalloc", data.toJSONString());
+        return runWithParam("basicalloc", param);
     }
 
     /** allocation entries of one bill, by beneficiary cost center */
@@ -158,10 +150,6 @@ public class BasicProdAllocTest {
                 .getString("allocstatus");
     }
 
-    private static String reportStatus() {
-        return QueryServiceHelper.queryOne("cad_allocreport", "status", new QFilter[0]).getString("status");
-    }
-
     /** check item -> result of the one report */
     private static Map<String, String> reportResults() {
         Map<String, String> results = new HashMap<>();
@@ -176,25 +164,5 @@ public class BasicProdAllocTest {
         List<String> lines = QueryServiceHelper.query("cad_allocreportdetail", "entryentity.checkdetail checkdetail",
                 new QFilter[0]).stream().map(r -> r.getString("checkdetail")).collect(Collectors.toList());
         return String.join("\n", lines);
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
-    }
-
-    private static String read(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String resource(String name) {
-        try (InputStream in = BasicProdAllocTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,25 +1,19 @@
 package kd.macc.cad.algox.mfgfee.alloc;
 
+import static kd.macc.cad.algox.JobTestSupport.assertAmount;
+import static kd.macc.cad.algox.JobTestSupport.reportResult;
+import static kd.macc.cad.algox.JobTestSupport.reportStatus;
+import static kd.macc.cad.algox.JobTestSupport.resource;
+import static kd.macc.cad.algox.JobTestSupport.runWithParam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
@@ -96,11 +90,7 @@ public class InnerAllocTest {
         if (withCases) {
             DataFileLoader.load(resource("inneralloc-cases.json"));
         }
-        JSONObject data = JSON.parseObject(read("example/data/inneralloc.json"), Feature.OrderedField);
-        if (param != null) {
-            data.put("param", JSON.parseObject(param));
-        }
-        return HostExample.run("inneralloc", data.toJSONString());
+        return runWithParam("inneralloc", param);
     }
 
     /** allocation entries of one bill, by cost object */
@@ -119,34 +109,5 @@ public class InnerAllocTest {
     private static DynamicObject bill(long billId) {
         return QueryServiceHelper.queryOne("cad_mfgfeeallocco", "allocstatus,costdriverqty,actualrate,allocor",
                 new QFilter("id", "=", billId).toArray());
-    }
-
-    private static String reportStatus() {
-        return QueryServiceHelper.queryOne("cad_allocreport", "status", new QFilter[0]).getString("status");
-    }
-
-    private static String reportResult(String checkItem) {
-        return QueryServiceHelper.queryOne("cad_allocreport", "entryentity.allocresult allocresult",
-                new QFilter("entryentity.checkitem", "=", checkItem).toArray()).getString("allocresult");
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
-    }
-
-    private static String read(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String resource(String name) {
-        try (InputStream in = InnerAllocTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

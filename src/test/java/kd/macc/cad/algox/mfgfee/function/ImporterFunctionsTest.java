@@ -1,13 +1,11 @@
 package kd.macc.cad.algox.mfgfee.function;
 
+import static kd.macc.cad.algox.JobTestSupport.assertAmount;
+import static kd.macc.cad.algox.JobTestSupport.runWithParamMerged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,11 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
@@ -180,18 +173,7 @@ public class ImporterFunctionsTest {
 
     /** Runs the job on its example file, with the param's entitytype replaced when given. */
     private static void run(String job, String entityType) {
-        String text;
-        try {
-            text = new String(Files.readAllBytes(Paths.get("example/data/" + job + ".json")), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        if (entityType != null) {
-            JSONObject data = JSON.parseObject(text, Feature.OrderedField);
-            data.getJSONObject("param").put("entitytype", entityType);
-            text = data.toJSONString();
-        }
-        HostExample.run(job, text);
+        runWithParamMerged(job, entityType == null ? null : "{\"entitytype\": \"" + entityType + "\"}");
     }
 
     private static List<DynamicObject> query(String entity, String fields) {
@@ -212,9 +194,5 @@ public class ImporterFunctionsTest {
             result.put(row.getLong("id"), row.getString("referidentity"));
         }
         return result;
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 }
