@@ -31,6 +31,7 @@ import kd.bos.algox.JobSession;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
+import kd.bos.orm.query.Orm;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -145,7 +146,7 @@ public class HostExample {
         JSONObject fieldTypes = input.getJSONObject("fields");
         List<Field> fields = new ArrayList<>();
         for (Map.Entry<String, Object> e : fieldTypes.entrySet()) {
-            fields.add(new Field(e.getKey(), dataType(String.valueOf(e.getValue()))));
+            fields.add(new Field(e.getKey(), Orm.dataType(String.valueOf(e.getValue()))));
         }
         RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
         DataSetBuilder builder = Algo.create("example").createDataSetBuilder(rowMeta);
@@ -180,23 +181,6 @@ public class HostExample {
         JSONArray groupBy = input.getJSONArray("groupBy");
         feeRows.groupBy(groupBy.toArray(new String[0])).reduceGroup(function).output(new IgnoreOutput());
         session.commit(10, TimeUnit.MINUTES);
-    }
-
-    private static DataType dataType(String type) {
-        switch (type) {
-            case "long":
-                return DataType.LongType;
-            case "int":
-                return DataType.IntegerType;
-            case "decimal":
-                return DataType.BigDecimalType;
-            case "boolean":
-                return DataType.BooleanType;
-            case "date":
-                return DataType.DateType;
-            default:
-                return DataType.StringType;
-        }
     }
 
     private static Class<?> javaType(DataType type) {

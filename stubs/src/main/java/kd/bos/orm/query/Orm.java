@@ -669,7 +669,8 @@ public class Orm {
         }
     }
 
-    private static DataType dataType(String kind) {
+    /** The data-set type of a metadata field type (also used by the example for its input rows). */
+    public static DataType dataType(String kind) {
         switch (kind) {
             case "long":
                 return DataType.LongType;
