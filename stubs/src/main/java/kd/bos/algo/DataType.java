@@ -9,35 +9,29 @@ public class DataType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static final DataType StringType = new DataType("String", String.class, -1);
-    public static final DataType LongType = new DataType("Long", Long.class, -1);
-    public static final DataType IntegerType = new DataType("Integer", Integer.class, -1);
-    public static final DataType BigDecimalType = new DataType("BigDecimal", BigDecimal.class, -1);
-    public static final DataType BooleanType = new DataType("Boolean", Boolean.class, -1);
-    public static final DataType DateType = new DataType("Date", Date.class, -1);
+    public static final DataType StringType = new DataType("String", String.class);
+    public static final DataType LongType = new DataType("Long", Long.class);
+    public static final DataType IntegerType = new DataType("Integer", Integer.class);
+    public static final DataType BigDecimalType = new DataType("BigDecimal", BigDecimal.class);
+    public static final DataType BooleanType = new DataType("Boolean", Boolean.class);
+    public static final DataType DateType = new DataType("Date", Date.class);
     /** Type of a column whose values have no known type (null literal, addNullField). */
-    public static final DataType AnyType = new DataType("Any", Object.class, -1);
+    public static final DataType AnyType = new DataType("Any", Object.class);
 
     private final String name;
     private final Class<?> javaType;
-    private final int scale;
 
-    private DataType(String name, Class<?> javaType, int scale) {
+    private DataType(String name, Class<?> javaType) {
         this.name = name;
         this.javaType = javaType;
-        this.scale = scale;
     }
 
     public static DataType createBigDecimalType(int scale) {
-        return new DataType("BigDecimal", BigDecimal.class, scale);
+        return BigDecimalType;
     }
 
     public Class<?> getJavaType() {
         return javaType;
-    }
-
-    public int getScale() {
-        return scale;
     }
 
     public boolean isNumber() {

@@ -3,10 +3,6 @@
 // top-level keys that name no entity ("param", "context", ...) are skipped.
 package kd.bos.db;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,14 +36,6 @@ public class DataFileLoader {
                 objects.add(fill(new DynamicObject(type), type, (JSONObject) row));
             }
             SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
-        }
-    }
-
-    public static void loadFile(String path) {
-        try {
-            load(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new KDBizException("Cannot read " + path + ": " + e.getMessage());
         }
     }
 

@@ -19,10 +19,6 @@ public abstract class AbstractCalcCheckAction {
         return context;
     }
 
-    public void setContext(CalcCheckContext context) {
-        this.context = context;
-    }
-
     public Long getCheckItemId() {
         return checkItemId;
     }

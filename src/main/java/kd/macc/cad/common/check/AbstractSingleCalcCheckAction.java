@@ -68,7 +68,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
         QFilter filter = new QFilter("checkitem", "=", getCheckItemId());
         filter.and("calctaskrecord", "=", checkTaskId);
         DynamicObject checkResult = BusinessDataServiceHelper.loadSingle("cad_calccheckresult",
-                "checkitem,calctaskrecord,checkresult,checkresultdesc,entryentity.seq,entryentity.errordesc,entryentity.suggest",
+                "checkitem,calctaskrecord,checkresult,checkresultdesc,entryentity.seq,entryentity.errordesc",
                 new QFilter[]{filter});
         boolean append = getBatchCount() > 1 && checkResult != null;
         if (checkResult == null) {
@@ -87,7 +87,6 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
             DynamicObject detail = details.addNew();
             detail.set("seq", details.size());
             detail.set("errordesc", info.getCheckDetailResult());
-            detail.set("suggest", info.getSuggest());
         }
         String desc = singleCheckContext.getCheckResult();
         if (CadEmptyUtils.isEmpty(desc) || (append && !pass)) {

@@ -55,24 +55,12 @@ public class CalcCheckContext implements Serializable {
         this.taskId = taskId;
     }
 
-    public String getTaskType() {
-        return taskType;
-    }
-
     public void setTaskType(String taskType) {
         this.taskType = taskType;
     }
 
-    public long getGlobalId() {
-        return globalId;
-    }
-
     public void setGlobalId(long globalId) {
         this.globalId = globalId;
-    }
-
-    public int getCheckMode() {
-        return checkMode;
     }
 
     public void setCheckMode(int checkMode) {
