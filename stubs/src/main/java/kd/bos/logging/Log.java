@@ -9,8 +9,6 @@ public interface Log {
 
     void info(String msg, Object... args);
 
-    void warn(String msg, Object... args);
-
     void error(String msg);
 
     void error(Throwable t);

@@ -36,10 +36,6 @@ public class LogFactory {
             log(Level.INFO, msg, args, null);
         }
 
-        public void warn(String msg, Object... args) {
-            log(Level.WARNING, msg, args, null);
-        }
-
         public void error(String msg) {
             log(Level.SEVERE, msg, null, null);
         }
