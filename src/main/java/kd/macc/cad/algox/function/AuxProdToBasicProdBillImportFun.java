@@ -94,7 +94,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
             List<RowX> rowList = expRowEle.getValue();
             Set<Long> srcBillIds = new HashSet<>(16); // 来源单据的id
             Map<Long, AuxAllocData> comMap = new HashMap<>(); // 综合数据合并处理
-            Map<Long, AuxAllocData> parMap = new HashMap<>();
+            Map<String, AuxAllocData> parMap = new HashMap<>();
             // The bill header (org, cost account, period, cost center, currency) is read only from
             // this first row of the item's list.
             RowX rowX = null;
@@ -141,7 +141,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
     // 合并成处理单据
     private DynamicObject instanceBasicAllocBill(RowX row,
                                                  Map<Long, AuxAllocData> comMap,
-                                                 Map<Long, AuxAllocData> parMap,
+                                                 Map<String, AuxAllocData> parMap,
                                                  Set<Long> srcBillIds,
                                                  Long expenseItem,
                                                  String entityType) {
@@ -268,7 +268,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
         DynamicObjectCollection parEntity = basicAllocObject
                 .getDynamicObjectCollection("parallelentity");
         // 明细行的并列费用详细
-        for (Map.Entry<Long, AuxAllocData> entry : parMap.entrySet()) {
+        for (Map.Entry<String, AuxAllocData> entry : parMap.entrySet()) {
             DynamicObject dynamicObject = parEntity.addNew();
             AuxAllocData value = entry.getValue();
             // 分配行号
@@ -328,7 +328,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
 
 
     // 并列费用归集处理
-    private void mergeParBill(Map<Long, AuxAllocData> parMap, RowX row) {
+    private void mergeParBill(Map<String, AuxAllocData> parMap, RowX row) {
         // 从参数中取综合费用科目、费用动因和基本单位，格式为 科目@动因@单位
         String costDriverAndBaseUnit = (String) paramMap.get(
                 row.getString(rowMeta.getFieldIndex("id"))
@@ -342,9 +342,9 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
         // 并列明细
         Long expenSeitem = row.getLong(rowMeta.getFieldIndex("expenseitem"));
         BigDecimal amount = row.getBigDecimal(rowMeta.getFieldIndex("amount"));
-        // The key is the arithmetic sum of the expense item and cost driver ids, e.g. 100 and 7
-        // give 107. Rows with the same sum share one entry.
-        AuxAllocData auxAllocData = parMap.get(expenSeitem + costDriver);
+        // The key is the expense item and cost driver, e.g. "100@7". Rows with both the same share
+        // one entry.
+        AuxAllocData auxAllocData = parMap.get(expenSeitem + "@" + costDriver);
         if (auxAllocData != null) {
             auxAllocData.setAmount(auxAllocData.getAmount().add(amount));
         } else {
@@ -356,7 +356,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
             data.setBaseUnit(baseUnit);
             // 综合费用科目
             data.setComExpenseitem(comExpenSeitem);
-            parMap.put(expenSeitem + costDriver, data);
+            parMap.put(expenSeitem + "@" + costDriver, data);
         }
     }
 

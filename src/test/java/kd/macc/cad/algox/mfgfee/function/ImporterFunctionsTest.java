@@ -1,6 +1,7 @@
 package kd.macc.cad.algox.mfgfee.function;
 
 import static kd.macc.cad.algox.JobTestSupport.assertAmount;
+import static kd.macc.cad.algox.JobTestSupport.read;
 import static kd.macc.cad.algox.JobTestSupport.runWithParamMerged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +11,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
@@ -169,6 +175,39 @@ public class ImporterFunctionsTest {
         assertAmount("200", parallel.get("410>401"));
         assertAmount("100", parallel.get("410>402"));
         assertAmount("80", parallel.get("411>401"));
+    }
+
+    /**
+     * J18, a second aux bill 903 sends repair (410) with driver 902 = wages 30 + depreciation 20: the parallel
+     * entries are kept per expense item and driver (wages 401 + driver 902 and depreciation 402 + driver 901 are
+     * two entries, though their ids add up alike).
+     */
+    @Test
+    public void basicAllocParallelEntryPerExpenseItemAndDriver() {
+        JSONObject data = JSON.parseObject(read("example/data/aux2basic.json"), Feature.OrderedField);
+        data.getJSONObject("param").put("903304", "410@902@10");
+        JSONArray rows = data.getJSONObject("input").getJSONArray("rows");
+        for (Object[] added : new Object[][]{{"comprehensive", 410L, 50}, {"parallel", 401L, 30}, {"parallel", 402L, 20}}) {
+            JSONObject row = (JSONObject) rows.getJSONObject(0).clone();
+            row.putAll(Map.of("type", added[0], "id", 903L, "comsubentryid", 9031L, "expenseitem", added[1],
+                    "amount", added[2], "costdriver", 902L));
+            rows.add(row);
+        }
+        HostExample.run("aux2basic", data.toJSONString());
+
+        Map<String, BigDecimal> parallel = new HashMap<>();
+        for (DynamicObject row : query("cad_basicalloc", "expenseitem,parallelentity.parexpenseitem,"
+                + "parallelentity.parcostdriver,parallelentity.parallocamount")) {
+            if (row.getLong("expenseitem") == 410L) {
+                parallel.put(row.getLong("parallelentity.parexpenseitem") + "@" + row.getLong("parallelentity.parcostdriver"),
+                        row.getBigDecimal("parallelentity.parallocamount"));
+            }
+        }
+        assertEquals(4, parallel.size());
+        assertAmount("200", parallel.get("401@901"));
+        assertAmount("100", parallel.get("402@901"));
+        assertAmount("30", parallel.get("401@902"));
+        assertAmount("20", parallel.get("402@902"));
     }
 
     /** Runs the job on its example file, with the param's entitytype replaced when given. */
