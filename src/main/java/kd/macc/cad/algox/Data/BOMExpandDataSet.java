@@ -1145,7 +1145,7 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
             if (calcParam.isTrackCalc() || calcParam.isDefaultConfigCalc() || calcParam.isStdCalcByRoute() || calcParam.isWBSCalc()) {
                 configBomInfo.setPid(0L);
             }
-        } else if ("10020".equals(materialAttr)) {
+        } else if ("10020".equals(materialAttr) || "D".equals(materialAttr)) {
             // 虚拟
             configBomInfo.setVirtual(Boolean.TRUE);
             if (calcParam.isTrackCalc() || calcParam.isDefaultConfigCalc() || calcParam.isStdCalcByRoute() || calcParam.isWBSCalc()) {

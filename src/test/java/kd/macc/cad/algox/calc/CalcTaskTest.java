@@ -105,6 +105,21 @@ public class CalcTaskTest {
         assertEquals(0, count("cad_calcpurprices"));
     }
 
+    /**
+     * Wheel set up as a virtual part (calc property D) is not checked as a purchased part without a price; below
+     * Bicycle it is rolled up from its material alone, its route not costed: Wheel 18, Bicycle 2 x 18 + 12 + 30 = 78.
+     */
+    @Test
+    public void virtualPartPassesThePriceChecksAndTakesNoRoute() {
+        JSONObject data = JSON.parseObject(read(EXAMPLE), Feature.OrderedField);
+        data.getJSONArray("cad_bomsetting").getJSONObject(1).put("matcalcprop", "D");
+        HostExample.run("stdcalc", data.toJSONString());
+
+        assertTask(1002L, "3");
+        assertAmount("18", unitCost("S-102"));
+        assertAmount("78", unitCost("P-101"));
+    }
+
     /** Runs the example, without the purchase price of Frame tube (M-104) unless priced, param changed when given. */
     private static Object run(boolean frameTubePriced, String paramChanges) {
         JSONObject data = JSON.parseObject(read(EXAMPLE), Feature.OrderedField);
