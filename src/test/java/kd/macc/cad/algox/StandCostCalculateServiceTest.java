@@ -156,6 +156,24 @@ public class StandCostCalculateServiceTest {
             assertAmount("30", costs.get("702/SE-STEEL"));
         }
 
+        /** Two bills for tube M-702 in one call: only the one effective latest gives its price, not the higher id. */
+        @Test
+        public void ofTwoBillsForOneMaterialTheLatestEffectiveWins() {
+            DataFileLoader.load("{\"cad_purprices\": ["
+                    + "{\"id\": 803, \"billstatus\": \"C\", \"costtype\": 200, \"currency\": 400, \"material\": 702, \"keycol\": \"702\","
+                    + " \"effectdate\": \"2026-03-01\", \"entryentity\": [{\"element\": 301, \"subelement\": 311, \"price\": 31}]},"
+                    + "{\"id\": 804, \"billstatus\": \"C\", \"costtype\": 200, \"currency\": 400, \"material\": 702, \"keycol\": \"702\","
+                    + " \"effectdate\": \"2026-02-01\", \"entryentity\": [{\"element\": 301, \"subelement\": 311, \"price\": 32}]}]}");
+            runWithParamMerged("purprices", "{\"ids\": [804, 803]}");
+
+            Map<String, BigDecimal> prices = calcPurPrices();
+            assertEquals(1, prices.size());
+            assertAmount("31", prices.get("702/SE-STEEL/803"));
+            Map<String, BigDecimal> costs = matCosts();
+            assertEquals(1, costs.size());
+            assertAmount("31", costs.get("702/SE-STEEL"));
+        }
+
         @Test
         public void emptyIdsWriteNothing() {
             runWithParamMerged("purprices", "{\"ids\": []}");

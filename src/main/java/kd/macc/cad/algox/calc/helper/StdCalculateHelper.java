@@ -435,7 +435,35 @@ public class StdCalculateHelper {
      * 价目表单据的价格写入卷算物料标准价目表
      */
     public static void writeToCalcPurPrices(Date calcDate, Long taskId, DynamicObject[] purPrices) {
-        saveCalcPurPrices(calcDate, taskId, purPrices, Collections.emptyMap());
+        saveCalcPurPrices(calcDate, taskId, latestPerKeycol(purPrices), Collections.emptyMap());
+    }
+
+    /**
+     * 同一物料（keycol）有多张价目单据时只取最新的一张：生效日期最新，其次id最大，与卷算取价一致；
+     * 单据没有生效日期时（批量调价单）取id最大的
+     */
+    private static DynamicObject[] latestPerKeycol(DynamicObject[] purPrices) {
+        if (purPrices == null || purPrices.length < 2) {
+            return purPrices;
+        }
+        Map<Long, DynamicObject> billsById = new HashMap<>(purPrices.length);
+        for (DynamicObject purPrice : purPrices) {
+            billsById.put(purPrice.getLong("id"), purPrice);
+        }
+        String entity = purPrices[0].getDataEntityType().getName();
+        Map<String, DynamicObject> latest = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,keycol", new QFilter("id", "in", billsById.keySet()).toArray(),
+                ENTITY_PURPRICES.equals(entity) ? ORDER_LATEST : "id desc")) {
+            latest.putIfAbsent(row.getString("keycol"), billsById.get(row.getLong("id")));
+        }
+        // 保持单据原来的顺序
+        List<DynamicObject> kept = new ArrayList<>(latest.size());
+        for (DynamicObject purPrice : purPrices) {
+            if (latest.containsValue(purPrice)) {
+                kept.add(purPrice);
+            }
+        }
+        return kept.toArray(new DynamicObject[0]);
     }
 
     private static void saveCalcPurPrices(Date calcDate, Long taskId, DynamicObject[] purPrices, Map<String, Long> recordIds) {
@@ -475,7 +503,7 @@ public class StdCalculateHelper {
      * 模拟成本类型下已有自制卷算结果（非叶子）的物料保留卷算成本，不被价格覆盖。
      *
      * @param keycols    本次卷算的外购件，只处理其中的价格
-     * @param standalone 由价目单据直接更新（数据来源为手工外购），否则为标准成本卷算
+     * @param standalone 由价目单据直接更新（数据来源为手工外购，同一物料多张单据取最新的一张），否则为标准成本卷算
      */
     public static void writeToMatCostInfo(Long costTypeId, List<String> keycols, DynamicObject[] purPrices, boolean standalone) {
         DynamicObject costType = CostTypeHelper.getCostType(costTypeId, null);
@@ -485,7 +513,7 @@ public class StdCalculateHelper {
         Set<String> calcKeycols = keycols == null ? Collections.emptySet() : new HashSet<>(keycols);
         Set<String> priceKeycols = new HashSet<>(16);
         List<Long> priceIds = new ArrayList<>(purPrices.length);
-        for (DynamicObject purPrice : purPrices) {
+        for (DynamicObject purPrice : standalone ? latestPerKeycol(purPrices) : purPrices) {
             String keycol = purPrice.getString("keycol");
             if (calcKeycols.isEmpty() || calcKeycols.contains(keycol)) {
                 priceKeycols.add(keycol);
