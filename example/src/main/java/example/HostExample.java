@@ -65,7 +65,16 @@ public class HostExample {
         }
         String text = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
         System.out.println("returned: " + run(args[0], text));
-        print(args[0]);
+        JSONObject param = JSON.parseObject(text).getJSONObject("param");
+        print(args[0], billEntity(args[0], param == null ? new JSONObject() : param));
+    }
+
+    /** The bills a plan file works on: the plan basic-allocation bill, or the entity type the param names. */
+    private static String billEntity(String job, JSONObject param) {
+        if ("basicalloc".equals(job) && param.getBooleanValue("planData")) {
+            return "cad_planbasicalloc";
+        }
+        return param.containsKey("entityType") ? param.getString("entityType") : param.getString("entitytype");
     }
 
     /** Loads the data, sets the request context and calls the job's entry; returns what the entry returns. */
@@ -246,10 +255,13 @@ public class HostExample {
                 {"cad_basicalloc", "billno,parallelentity.parexpenseitem.number,parallelentity.parallocamount"}});
     }
 
-    private static void print(String job) {
-        for (String[] entityAndFields : PRINTED.getOrDefault(job, new String[0][])) {
-            System.out.println("== " + entityAndFields[0]);
-            for (DynamicObject row : QueryServiceHelper.query(entityAndFields[0], entityAndFields[1], new QFilter[0])) {
+    private static void print(String job, String entity) {
+        String[][] printed = PRINTED.getOrDefault(job, new String[0][]);
+        String billEntity = printed.length == 0 ? null : printed[0][0];
+        for (String[] entityAndFields : printed) {
+            String name = entity != null && entityAndFields[0].equals(billEntity) ? entity : entityAndFields[0];
+            System.out.println("== " + name);
+            for (DynamicObject row : QueryServiceHelper.query(name, entityAndFields[1], new QFilter[0])) {
                 StringBuilder line = new StringBuilder();
                 for (String field : entityAndFields[1].split(",")) {
                     Object value = row.get(field);

@@ -32,8 +32,14 @@ public class DataFileLoader {
                 continue;
             }
             List<DynamicObject> objects = new ArrayList<>();
+            DynamicProperty master = type.getProperty("masterid");
             for (Object row : (JSONArray) e.getValue()) {
-                objects.add(fill(new DynamicObject(type), type, (JSONObject) row));
+                DynamicObject object = fill(new DynamicObject(type), type, (JSONObject) row);
+                // base data stored without a master id is its own master, as the platform saves it
+                if (master != null && type.getName().equals(master.getRefEntity()) && !((JSONObject) row).containsKey("masterid")) {
+                    object.set("masterid", object.get("id"));
+                }
+                objects.add(object);
             }
             SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
         }
