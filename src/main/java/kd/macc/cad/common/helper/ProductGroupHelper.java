@@ -25,7 +25,7 @@ public class ProductGroupHelper {
     }
 
     /**
-     * 组织 orgIds 下、类型为 groupType、在 date 有效、且分录含这些物料之一的产品组的全部明细。列：
+     * 组织 orgIds 下、类型为 groupType、已审核启用且在 date 有效（生效日期<=date<失效日期）、且分录含这些物料之一的产品组的全部明细。列：
      * prdgroupid, calorg, manuorg（0 表示不限）, probill（0 表示不限订单）, material, auxpty, weight, element,
      * subelement, allocweight, producttype（C 主产品，A/B 联副产品）, alloctype。
      */
@@ -34,7 +34,9 @@ public class ProductGroupHelper {
         QFilter filter = new QFilter("org", "in", orgIds);
         filter.and("grouptype", "=", groupType);
         filter.and("effectdate", "<=", date);
-        filter.and("expdate", ">=", date);
+        filter.and("expdate", ">", date);
+        filter.and("status", "=", "C");
+        filter.and("enable", "=", Boolean.TRUE);
         filter.and("entryentity.material", "in", materialIds);
         Set<Long> groupIds = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("cad_productintogroup", "id", new QFilter[]{filter})) {
