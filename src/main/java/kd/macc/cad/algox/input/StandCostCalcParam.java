@@ -41,7 +41,7 @@ public class StandCostCalcParam implements Serializable {
     private transient CheckResult checkResult;
     private List<String> checkSuccessProducts = new ArrayList<>();
     private Long checkTaskId;
-    private Integer checkType;
+    private Integer checkType = 0;
     private List<String> coByProductWithBom = new ArrayList<>();
     private List<ConfigBomInfo> configBomInfoList = new ArrayList<>();
     private Map<String, Long> configBomKeycolRouteMap = new HashMap<>();
@@ -94,7 +94,7 @@ public class StandCostCalcParam implements Serializable {
     private Map<Long, List<Long>> routerEntryIdMap = new HashMap<>();
     private Map<Object, DynamicObject> routerIdAndRouterObjMap = new HashMap<>();
     private boolean saveRecord;
-    private Integer scopetype;
+    private Integer scopetype = 0;
     private String srcBomEntity;
     private boolean startBomRuleCalc;
     private boolean startRouteRuleCalc;
