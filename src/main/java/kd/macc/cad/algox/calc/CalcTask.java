@@ -198,11 +198,13 @@ public class CalcTask implements Runnable {
             //分批检查，记录已进行检查的物料，后面业务日志记录需要用
             //批量卷算-无法算的物料提示只提示一次-仅剔除
             Long[] failRemindCount = {0L, 0L};
+            // a batch stopped by the checks leaves the task failed, as the single pass does
+            boolean checkFailed = false;
             int index = 1;
             int bomMaterialSize = CadBgParamUtils.getCadParamForInt("bomMaterialSize", 5000);
             // With the default size of 5000, 12000 materials give batches of 5000, 5000 and 2000.
-            // The batch count is then 3, and the index reaches 3 only after two earlier batches
-            // have been calculated, because the index advances only after calculate.
+            // The batch count is then 3; the index counts every batch, calculated or stopped by the
+            // checks, so the last batch still closes the check task.
             List<List<String>> partition = Lists.partition(new ArrayList<>(calcMaterials), bomMaterialSize);
             for (List<String> calcMaterialList : partition) {
                 logger.info("第{}批物料卷算开始。", index);
@@ -240,6 +242,8 @@ public class CalcTask implements Runnable {
                         standCostCalcParam.getBizLogger().writeError(ResManager.loadKDString("卷算失败", "CalcTask_0", "macc-cad-algox", new Object[0]), new KDBizException(String.format(ResManager.loadKDString("合法性检查不通过，检查项：%s。", "CalcTask_4", "macc-cad-algox", new Object[0]), noPassCheckItem)));
                         //标记进度完成
                         TaskServiceHelper.updateProgress(standCostCalcParam.getCostTypeId(), standCostCalcParam.getTaskId(), 100, 2);
+                        checkFailed = true;
+                        index++;
                         // Here continue skips the rest of this batch and leaves the roll-up task
                         // marked as failed, but later batches still run.
                         continue;
@@ -248,6 +252,8 @@ public class CalcTask implements Runnable {
                     if (CadEmptyUtils.isEmpty(standCostCalcParam.getCheckSuccessProducts())) {
                         //标记进度完成
                         TaskServiceHelper.updateProgress(standCostCalcParam.getCostTypeId(), standCostCalcParam.getTaskId(), 100, 2);
+                        checkFailed = true;
+                        index++;
                         continue;
                     }
                     if(!CadEmptyUtils.isEmpty(noPassCheckItem)){
@@ -261,6 +267,8 @@ public class CalcTask implements Runnable {
                         standCostCalcParam.getBizLogger().writeError(ResManager.loadKDString("卷算失败", "CalcTask_0", "macc-cad-algox", new Object[0]), new KDBizException(String.format(ResManager.loadKDString("合法性检查不通过，检查项：%s。", "CalcTask_4", "macc-cad-algox", new Object[0]), noPassCheckItem)));
                         //标记进度完成
                         TaskServiceHelper.updateProgress(standCostCalcParam.getCostTypeId(), standCostCalcParam.getTaskId(), 100, 2);
+                        checkFailed = true;
+                        index++;
                         continue;
                     }
                 }
@@ -284,7 +292,7 @@ public class CalcTask implements Runnable {
             saveCalcMatExpandRecord(materialIds.size());
             //卷算完成，标记进度完成
             TaskServiceHelper.updateProgress(standCostCalcParam.getCostTypeId(),
-                    standCostCalcParam.getTaskId(), 100, 1);
+                    standCostCalcParam.getTaskId(), 100, checkFailed ? 2 : 1);
         } catch (Exception e) {
             //标记进度失败
             TaskServiceHelper.updateProgress(standCostCalcParam.getCostTypeId(),
