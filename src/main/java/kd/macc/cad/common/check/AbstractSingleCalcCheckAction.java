@@ -1,5 +1,7 @@
 package kd.macc.cad.common.check;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -58,7 +60,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
     }
 
     /**
-     * 按检查任务+检查项保存一条检查结果：非分批时替换原结果，分批时明细追加、不通过状态保留
+     * 按检查任务+检查项保存一条检查结果：非分批时替换原结果，分批时追加前批未记的明细、不通过状态保留
      */
     private void saveCheckResult() {
         Long checkTaskId = getContext().getCheckResultId();
@@ -84,6 +86,10 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
             details.clear();
         }
         for (CalcCheckDetailResultInfo info : singleCheckContext.getCheckDetailResult()) {
+            // 多批共有的子项（各批BOM树都含有的物料）只记一次
+            if (append && details.stream().anyMatch(d -> Objects.equals(info.getCheckDetailResult(), d.getString("errordesc")))) {
+                continue;
+            }
             DynamicObject detail = details.addNew();
             detail.set("seq", details.size());
             detail.set("errordesc", info.getCheckDetailResult());
