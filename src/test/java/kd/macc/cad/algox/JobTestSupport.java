@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -67,6 +68,12 @@ public final class JobTestSupport {
             text = data.toJSONString();
         }
         return HostExample.run(job, text);
+    }
+
+    /** Stores the background parameters that split a roll-up or check on all materials into batches of one top material. */
+    public static void loadBatchesOfOne() {
+        DataFileLoader.load("{\"cad_bgparam\": [{\"id\": 9001, \"key\": \"batchCalcForAll\", \"value\": \"1\"},"
+                + " {\"id\": 9002, \"key\": \"bomMaterialSize\", \"value\": \"1\"}]}");
     }
 
     /** Asserts the amount equals the expected one, scale aside. */

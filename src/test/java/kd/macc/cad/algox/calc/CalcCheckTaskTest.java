@@ -1,6 +1,9 @@
 package kd.macc.cad.algox.calc;
 
 import static kd.macc.cad.algox.JobTestSupport.assertTask;
+import static kd.macc.cad.algox.JobTestSupport.loadBatchesOfOne;
+import static kd.macc.cad.algox.JobTestSupport.read;
+import static kd.macc.cad.algox.JobTestSupport.resource;
 import static kd.macc.cad.algox.JobTestSupport.runWithParamMerged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +17,11 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
@@ -84,6 +92,45 @@ public class CalcCheckTaskTest {
         assertEquals("1", results.get(1105L).getString("checkresult"));
         assertEquals("0", results.get(1107L).getString("checkresult"));
         assertTask(CHECK_TASK, "5");
+    }
+
+    /**
+     * Split batches (batchCalcForAll 1, bomMaterialSize 1) on all materials, with Stool (M-108: Paint and Wheel) as a
+     * second top material: Paint and Wheel, met in both batches, are reported once, as in a single pass. The batch
+     * expansion reads the co-product BOM's type and relates no product groups, so here the BOMs carry a type and
+     * materials are not related by group.
+     */
+    @Test
+    public void splitBatchesReportEachFaultOnce() {
+        runOnAll();
+        Map<Long, String> single = summary();
+        DataFileLoader.reset();
+        loadBatchesOfOne();
+        runOnAll();
+
+        assertEquals(single, summary());
+        assertEquals(Arrays.asList("物料“编码：M-103；名称：Paint”，未获取到有效成本。", "物料“编码：M-106；名称：Glue”，未获取到有效成本。"),
+                details(1103L));
+        assertEquals(Arrays.asList("物料“编码：M-104；名称：Wheel”未获取到有效的工艺路线。", "物料“编码：M-108；名称：Stool”未获取到有效的工艺路线。"),
+                details(1106L));
+        assertTask(CHECK_TASK, "2");
+    }
+
+    private static void runOnAll() {
+        DataFileLoader.load(resource("check-stool.json"));
+        JSONObject data = JSON.parseObject(read("example/data/check.json"), Feature.OrderedField);
+        data.getJSONArray("cad_costbom").forEach(bom -> ((JSONObject) bom).put("type", 71L));
+        data.getJSONObject("param").putAll(JSON.parseObject("{\"scopetype\": 0, \"relatMatByGroup\": false}"));
+        HostExample.run("check", data.toJSONString());
+    }
+
+    /** per check item its result and details */
+    private static Map<Long, String> summary() {
+        Map<Long, String> summary = new TreeMap<>();
+        for (Map.Entry<Long, DynamicObject> result : results().entrySet()) {
+            summary.put(result.getKey(), result.getValue().getString("checkresult") + details(result.getKey()));
+        }
+        return summary;
     }
 
     /** Runs the check on example/data/check.json, with the given param fields replaced. */

@@ -2,14 +2,19 @@ package kd.macc.cad.algox.calc;
 
 import static kd.macc.cad.algox.JobTestSupport.assertAmount;
 import static kd.macc.cad.algox.JobTestSupport.assertTask;
+import static kd.macc.cad.algox.JobTestSupport.loadBatchesOfOne;
 import static kd.macc.cad.algox.JobTestSupport.read;
+import static kd.macc.cad.algox.JobTestSupport.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,11 +25,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import example.HostExample;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.algox.StandCostCalculateService;
 import kd.macc.cad.algox.calc.helper.CalcMutexHelper;
+import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
  * Standard-cost roll-up (J1) through the host's entry, on example/data/stdcalc.json: Bicycle (P-101) takes 2 Wheel
@@ -120,6 +128,65 @@ public class CalcTaskTest {
         assertAmount("78", unitCost("P-101"));
     }
 
+    /**
+     * Split batches (background parameters batchCalcForAll 1, bomMaterialSize 1): with Scooter (P-105, 2 Wheels) as a
+     * second top material there are two batches, each rolling up the shared Wheel; the rows are the single pass's.
+     */
+    @Test
+    public void splitBatchesWriteTheSinglePassResults() {
+        DataFileLoader.load(resource("stdcalc-scooter.json"));
+        run(true, null);
+        List<String> single = results();
+        DataFileLoader.reset();
+        DataFileLoader.load(resource("stdcalc-scooter.json"));
+        loadBatchesOfOne();
+        assertNull(run(true, null));
+
+        assertEquals(single, results());
+        // one roll-up per batch
+        assertEquals(2, QueryServiceHelper.query("cad_taskexecutelog", "description", new QFilter[0]).stream()
+                .filter(log -> log.getString("description").startsWith("卷算结束")).count());
+        assertAmount("93", unitCost("P-101"));
+        assertAmount("51", unitCost("P-105"));
+        assertAmount("25.5", unitCost("S-102"));
+        assertTask(1001L, "1");
+        assertNull(CalcMutexHelper.checkXMutex(CalcMutexHelper.STDCALC, new HashSet<>(Collections.singleton(10L))));
+    }
+
+    /** In two batches, Bicycle's stopped by the blocking check fails the task; the last batch closes the check task. */
+    @Test
+    public void blockingCheckFailureFailsTheBatchedTask() {
+        DataFileLoader.load(resource("stdcalc-scooter.json"));
+        loadBatchesOfOne();
+        run(false, null);
+
+        assertTask(1001L, "2");
+        assertTask(1002L, "2");
+    }
+
+    /**
+     * The synchronous entry, called after the host takes the lock, writes what the task writes and gives the lock
+     * back.
+     */
+    @Test
+    public void doCheckCalculateWritesTheTaskResults() {
+        run(true, null);
+        List<String> task = results();
+        DataFileLoader.reset();
+        String text = read(EXAMPLE);
+        DataFileLoader.load(text);
+        RequestContext.getOrCreate().setUserId("10001");
+        Set<Long> costType = new HashSet<>(Collections.singleton(10L));
+        assertNull(CalcMutexHelper.checkAndRequireXMutex(CalcMutexHelper.STDCALC, costType));
+        new StandCostCalculateService().doCheckCalculate(
+                JSON.parseObject(text).getJSONObject("param").toJavaObject(StandCostCalcParam.class));
+
+        assertEquals(task, results());
+        assertTask(1001L, "1");
+        assertTask(1002L, "3");
+        assertNull(CalcMutexHelper.checkXMutex(CalcMutexHelper.STDCALC, costType));
+    }
+
     /** Runs the example, without the purchase price of Frame tube (M-104) unless priced, param changed when given. */
     private static Object run(boolean frameTubePriced, String paramChanges) {
         JSONObject data = JSON.parseObject(read(EXAMPLE), Feature.OrderedField);
@@ -148,6 +215,26 @@ public class CalcTaskTest {
             costs.merge(row.getString("sub"), row.getBigDecimal("stdprice"), BigDecimal::add);
         }
         return costs;
+    }
+
+    /** every roll-up result entry and material cost row, as text, sorted */
+    private static List<String> results() {
+        List<String> rows = new ArrayList<>();
+        String[][] read = {{"cad_calcsimulationresult", "material.number,entryentity.datatype,entryentity.submaterial.number,"
+                + "entryentity.resource.number,entryentity.subelement.number,entryentity.stdprice"},
+                {"cad_matcostinfo", "material.number,entryentity.subelement.number,entryentity.standardcost"}};
+        for (String[] entity : read) {
+            for (DynamicObject row : QueryServiceHelper.query(entity[0], entity[1], new QFilter[0])) {
+                StringBuilder text = new StringBuilder(entity[0]);
+                for (String field : entity[1].split(",")) {
+                    Object value = row.get(field);
+                    text.append('/').append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+                }
+                rows.add(text.toString());
+            }
+        }
+        Collections.sort(rows);
+        return rows;
     }
 
     /** the value field of the entity's rows by their key fields joined with "/", sorted by key */
