@@ -892,7 +892,7 @@ public class StandCostCalculateService {
                 StdCalculateHelper.writeToCalcPurPrices(standCostCalcParam, purPrices);
                 // 4. 将外购件单价卷算结果，写入到标准物料成本信息。
                 logger.error("外购件卷算：写物料成本信息");
-                StdCalculateHelper.writeToMatCostInfo(standCostCalcParam.getCostTypeId(), new ArrayList<>(standCostCalcParam.getCalcPurMaterials()), purPrices, false);
+                StdCalculateHelper.writeToMatCostInfo(standCostCalcParam.getCostTypeId(), new ArrayList<>(standCostCalcParam.getCalcPurMaterials()), purPrices, false, standCostCalcParam.getCalcDate());
             }
             bizLogger.writeInfo(ResManager.loadKDString("外购件卷算", "StandCostCalculateService_14", "macc-cad-algox"),
                     ResManager.loadKDString("完成", "StandCostCalculateService_15", "macc-cad-algox"));
@@ -942,7 +942,7 @@ public class StandCostCalculateService {
             StdCalculateHelper.writeToCalcPurPrices(calcDate, taskId, purPrices);
             // 4. 将外购件单价卷算结果，写入到标准物料成本信息。
             logger.error("外购件成本卷算：写物料成本信息");
-            StdCalculateHelper.writeToMatCostInfo(costTypeId, purPricesMatKc, purPrices, true);
+            StdCalculateHelper.writeToMatCostInfo(costTypeId, purPricesMatKc, purPrices, true, calcDate);
         } catch (Exception exp) {
             logger.error("外购件成本卷算出错:" + exp.getMessage(), exp);
             throw exp;

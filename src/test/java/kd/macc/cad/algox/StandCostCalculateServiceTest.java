@@ -156,15 +156,20 @@ public class StandCostCalculateServiceTest {
             assertAmount("30", costs.get("702/SE-STEEL"));
         }
 
-        /** Two bills for tube M-702 in one call: only the one effective latest gives its price, not the higher id. */
+        /**
+         * Three bills for tube M-702 in one call: of the two in force on the calc date the one effective latest gives its
+         * price, not the higher id, nor the bill effective only after the calc date.
+         */
         @Test
-        public void ofTwoBillsForOneMaterialTheLatestEffectiveWins() {
+        public void ofSeveralBillsForOneMaterialTheLatestInForceWins() {
             DataFileLoader.load("{\"cad_purprices\": ["
                     + "{\"id\": 803, \"billstatus\": \"C\", \"costtype\": 200, \"currency\": 400, \"material\": 702, \"keycol\": \"702\","
                     + " \"effectdate\": \"2026-03-01\", \"entryentity\": [{\"element\": 301, \"subelement\": 311, \"price\": 31}]},"
                     + "{\"id\": 804, \"billstatus\": \"C\", \"costtype\": 200, \"currency\": 400, \"material\": 702, \"keycol\": \"702\","
-                    + " \"effectdate\": \"2026-02-01\", \"entryentity\": [{\"element\": 301, \"subelement\": 311, \"price\": 32}]}]}");
-            runWithParamMerged("purprices", "{\"ids\": [804, 803]}");
+                    + " \"effectdate\": \"2026-02-01\", \"entryentity\": [{\"element\": 301, \"subelement\": 311, \"price\": 32}]},"
+                    + "{\"id\": 805, \"billstatus\": \"C\", \"costtype\": 200, \"currency\": 400, \"material\": 702, \"keycol\": \"702\","
+                    + " \"effectdate\": \"2027-01-01\", \"entryentity\": [{\"element\": 301, \"subelement\": 311, \"price\": 33}]}]}");
+            runWithParamMerged("purprices", "{\"ids\": [804, 805, 803]}");
 
             Map<String, BigDecimal> prices = calcPurPrices();
             assertEquals(1, prices.size());

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -435,14 +436,14 @@ public class StdCalculateHelper {
      * 价目表单据的价格写入卷算物料标准价目表
      */
     public static void writeToCalcPurPrices(Date calcDate, Long taskId, DynamicObject[] purPrices) {
-        saveCalcPurPrices(calcDate, taskId, latestPerKeycol(purPrices), Collections.emptyMap());
+        saveCalcPurPrices(calcDate, taskId, latestPerKeycol(purPrices, calcDate), Collections.emptyMap());
     }
 
     /**
-     * 同一物料（keycol）有多张价目单据时只取最新的一张：生效日期最新，其次id最大，与卷算取价一致；
+     * 同一物料（keycol）有多张价目单据时只取一张：计算日期有效的单据优先，其次生效日期最新，再次id最大，与卷算取价一致；
      * 单据没有生效日期时（批量调价单）取id最大的
      */
-    private static DynamicObject[] latestPerKeycol(DynamicObject[] purPrices) {
+    private static DynamicObject[] latestPerKeycol(DynamicObject[] purPrices, Date calcDate) {
         if (purPrices == null || purPrices.length < 2) {
             return purPrices;
         }
@@ -451,10 +452,15 @@ public class StdCalculateHelper {
             billsById.put(purPrice.getLong("id"), purPrice);
         }
         String entity = purPrices[0].getDataEntityType().getName();
+        QFilter idFilter = new QFilter("id", "in", billsById.keySet());
+        boolean dated = ENTITY_PURPRICES.equals(entity);
+        List<QFilter> inForce = dated ? dateFilters(calcDate, "effectdate", "expdate") : new ArrayList<>(1);
+        inForce.add(idFilter);
         Map<String, DynamicObject> latest = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id,keycol", new QFilter("id", "in", billsById.keySet()).toArray(),
-                ENTITY_PURPRICES.equals(entity) ? ORDER_LATEST : "id desc")) {
-            latest.putIfAbsent(row.getString("keycol"), billsById.get(row.getLong("id")));
+        for (QFilter[] filters : Arrays.asList(inForce.toArray(new QFilter[0]), idFilter.toArray())) {
+            for (DynamicObject row : QueryServiceHelper.query(entity, "id,keycol", filters, dated ? ORDER_LATEST : "id desc")) {
+                latest.putIfAbsent(row.getString("keycol"), billsById.get(row.getLong("id")));
+            }
         }
         // 保持单据原来的顺序
         List<DynamicObject> kept = new ArrayList<>(latest.size());
@@ -503,9 +509,10 @@ public class StdCalculateHelper {
      * 模拟成本类型下已有自制卷算结果（非叶子）的物料保留卷算成本，不被价格覆盖。
      *
      * @param keycols    本次卷算的外购件，只处理其中的价格
-     * @param standalone 由价目单据直接更新（数据来源为手工外购，同一物料多张单据取最新的一张），否则为标准成本卷算
+     * @param standalone 由价目单据直接更新（数据来源为手工外购，同一物料多张单据按计算日期calcDate取一张），否则为标准成本卷算
      */
-    public static void writeToMatCostInfo(Long costTypeId, List<String> keycols, DynamicObject[] purPrices, boolean standalone) {
+    public static void writeToMatCostInfo(Long costTypeId, List<String> keycols, DynamicObject[] purPrices, boolean standalone,
+                                          Date calcDate) {
         DynamicObject costType = CostTypeHelper.getCostType(costTypeId, null);
         if (CadEmptyUtils.isEmpty(purPrices) || costType == null) {
             return;
@@ -513,7 +520,7 @@ public class StdCalculateHelper {
         Set<String> calcKeycols = keycols == null ? Collections.emptySet() : new HashSet<>(keycols);
         Set<String> priceKeycols = new HashSet<>(16);
         List<Long> priceIds = new ArrayList<>(purPrices.length);
-        for (DynamicObject purPrice : standalone ? latestPerKeycol(purPrices) : purPrices) {
+        for (DynamicObject purPrice : standalone ? latestPerKeycol(purPrices, calcDate) : purPrices) {
             String keycol = purPrice.getString("keycol");
             if (calcKeycols.isEmpty() || calcKeycols.contains(keycol)) {
                 priceKeycols.add(keycol);
