@@ -27,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * The two roll-ups the host calls on StandCostCalculateService directly, through the host's entry.
@@ -95,6 +96,47 @@ public class StandCostCalculateServiceTest {
 
             assertTrue(QueryServiceHelper.query("cad_calctaskrecord", "id", new QFilter[0]).isEmpty());
             assertTrue(QueryServiceHelper.query("cad_trackstdcalcresult", "id", new QFilter[0]).isEmpty());
+        }
+
+        /** Frame M-904 welded on pdm_route RT-970 by resource R-971: its rate set, check item 1105 passes. */
+        @Test
+        public void productDataRouteWithItsRateSetPassesTheRateCheck() {
+            runWithFrameRoute(true);
+
+            assertEquals("0", rateCheck().getString("checkresult"));
+        }
+
+        /** The same route without R-971's rate: check item 1105 names the resource. */
+        @Test
+        public void productDataRouteWithoutRateIsReported() {
+            runWithFrameRoute(false);
+
+            assertEquals("1", rateCheck().getString("checkresult"));
+            assertTrue(rateCheck().getString("errordesc").contains("“编码：R-971；名称：Welding cell”没有设置标准工时费率"),
+                    rateCheck().getString("errordesc"));
+        }
+
+        /** Runs the example with the frame's config BOM node routed on RT-970 (test data trackcalc-route.json). */
+        private void runWithFrameRoute(boolean withRate) {
+            DataFileLoader.load(resource("trackcalc-route.json"));
+            if (!withRate) {
+                DeleteServiceHelper.delete("cad_resourcerate", new QFilter("id", "=", 975L).toArray());
+            }
+            JSONObject data = JSON.parseObject(read(EXAMPLE), Feature.OrderedField);
+            for (Object node : data.getJSONObject("param").getJSONObject("manuOrgConfigBomInfoJsStrList").getJSONArray("100")
+                    .getJSONObject(0).getJSONObject("950").getJSONArray("treeentryentity")) {
+                if (((JSONObject) node).getLongValue("entrymaterial_id") == 904L) {
+                    ((JSONObject) node).put("routeId", 970L);
+                }
+            }
+            HostExample.run("trackcalc", data.toJSONString());
+        }
+
+        /** the result of check item 1105 (resource rate) in check task 5002, with its details */
+        private DynamicObject rateCheck() {
+            QFilter filter = new QFilter("calctaskrecord", "=", 5002L).and("checkitem", "=", 1105L);
+            return QueryServiceHelper.queryOne("cad_calccheckresult", "checkresult,entryentity.errordesc errordesc",
+                    filter.toArray());
         }
 
         /** summary cost (data type 1) of the node keycol in the result of track keycol */
