@@ -505,11 +505,10 @@ public class Orm {
             values.put(t.getParentColumn(), parent);
         }
         if (t.hasSeq()) {
-            int s = (int) toLong(o.getRaw("seq"));
-            if (s == 0) {
-                o.set("seq", s = seq);
+            if (o.getRaw("seq") == null) {
+                o.set("seq", seq);
             }
-            values.put("fseq", s);
+            values.put("fseq", (int) toLong(o.getRaw("seq")));
         }
         for (DynamicProperty p : t.getProperties()) {
             if (!p.isCollection()) {
