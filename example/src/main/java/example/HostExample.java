@@ -216,6 +216,8 @@ public class HostExample {
                 {"cad_matcostinfo", "material.number,keycol,entryentity.subelement.number,entryentity.standardcost,datasource"},
                 {"cad_calcpurprices", "material.number,keycol,entryentity.subelement.number,entryentity.price"},
                 {"cad_calprocessroutecost", "router.number,resource.number,subelement.number,qty,price,cost"},
+                {"cad_trackstdcalcresult", "tracknumber.number,entryentity.entrykeycol,entryentity.subentryentity.datatype,"
+                        + "entryentity.subentryentity.stdprice"},
                 {"cad_calctaskrecord", "id,progress,taskstatus"}});
         PRINTED.put("trackcalc", new String[][]{
                 {"cad_trackstdcalcresult", "tracknumber.number,keycol,entryentity.entrykeycol,"

@@ -1,9 +1,8 @@
 // Stand-in for the host platform: calls into the services of other applications.
 // - mpdm IAutoSetManuVersionService.getBatchManuVersion answers from stored pdm_manuversion rows:
 //   the enabled, audited versions of the org and material valid on the date.
-// - The answers that are those applications' own logic answer empty: pdm BOMSearchService
-//   (bomExpandForRoute, bomExpandForMulType) with "[]", fmm ProductFormulaService.expand with an
-//   empty map, pdm ConfigCodeSearchService.getDefaultConfigCode with {"data":[]}.
+// - pdm BOMSearchService (bomExpandForMulType, bomExpandByRoute), fmm ProductFormulaService.expand and
+//   pdm ConfigCodeSearchService.getDefaultConfigCode answer from stored rows through BomServices.
 // Any other service is not available.
 package kd.bos.servicehelper;
 
@@ -36,13 +35,13 @@ public class DispatchServiceHelper {
         switch (appId + "." + serviceName + "." + methodName) {
             case "mpdm.IAutoSetManuVersionService.getBatchManuVersion":
                 return getBatchManuVersion((List<Map<String, Object>>) params[0]);
-            case "pdm.BOMSearchService.bomExpandForRoute":
+            case "pdm.BOMSearchService.bomExpandByRoute":
             case "pdm.BOMSearchService.bomExpandForMulType":
-                return "[]";
+                return BomServices.bomExpand((String) params[0], "bomExpandByRoute".equals(methodName));
             case "fmm.ProductFormulaService.expand":
-                return new HashMap<String, Object>();
+                return BomServices.expandFormula((Map<String, Object>) params[0]);
             case "pdm.ConfigCodeSearchService.getDefaultConfigCode":
-                return "{\"data\":[]}";
+                return BomServices.getDefaultConfigCode((String) params[0]);
             default:
                 throw new KDBizException(String.format("Service %s.%s.%s is not available.", appId, serviceName,
                         methodName));

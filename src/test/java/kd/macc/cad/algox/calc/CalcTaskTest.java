@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -185,6 +186,49 @@ public class CalcTaskTest {
         assertTask(1001L, "1");
         assertTask(1002L, "3");
         assertNull(CalcMutexHelper.checkXMutex(CalcMutexHelper.STDCALC, costType));
+    }
+
+    /**
+     * The roll-up modes that ask the BOM services, on the stored BOMs of example/data/stdcalc-track.json: Cargo bike
+     * K-501 (config CFG-550) takes Motor K-502 (80), 3/2 Chain K-503 (6), Frame K-504 and 0.5 h on R-571 (30 per h);
+     * Frame takes 5/2 Tube K-505 (8) and 1.5 h on R-572 (20 per h). So Frame = 20 + 30 = 50 and the bike
+     * 80 + 9 + 50 + 15 = 154. Roll-up task 5401, check task 5402.
+     */
+    @Nested
+    public class OnStoredBoms {
+
+        private static final String TRACK = "example/data/stdcalc-track.json";
+
+        @Test
+        public void trackModeRollsUpEachTrackNumber() {
+            HostExample.run("stdcalc", read(TRACK));
+
+            Map<String, Object> costs = new TreeMap<>();
+            for (DynamicObject row : QueryServiceHelper.query("cad_trackstdcalcresult", "tracknumber.number tn,"
+                    + "entryentity.entrykeycol node,entryentity.subentryentity.stdprice cost", new QFilter[]{
+                    new QFilter("tracknumber", ">", 0L), new QFilter("entryentity.subentryentity.datatype", "=", "1")})) {
+                costs.put(row.getString("tn") + "/" + row.getString("node"), row.getBigDecimal("cost"));
+            }
+            assertCosts("{TN-561/501_0_0_0_561_550=154, TN-561/502=80, TN-561/503=6, TN-561/504=50, TN-561/505=8, "
+                    + "TN-562/501_0_0_0_562_550=154, TN-562/502=80, TN-562/503=6, TN-562/504=50, TN-562/505=8}", costs);
+            assertTask(5401L, "1");
+            assertTask(5402L, "3");
+        }
+
+        @Test
+        public void byRouteModeRollsUpTheStructureWithRouteCosts() {
+            JSONObject data = JSON.parseObject(read(TRACK), Feature.OrderedField);
+            data.getJSONObject("param").remove("trackCalc");
+            data.getJSONObject("param").putAll(JSON.parseObject("{\"stdCalcByRoute\": true, \"routeRuleSetting\": 589,"
+                    + " \"startRouteRuleCalc\": true, \"matEntryInfos\": [\"501@0@550@0@0@@A@0@0\"]}"));
+            HostExample.run("stdcalc", data.toJSONString());
+
+            assertAmount("154", unitCost("K-501"));
+            assertAmount("50", unitCost("K-504"));
+            assertCosts("{R-571=15, R-572=30}", rows("cad_calprocessroutecost", "resource.number", "cost"));
+            assertTask(5401L, "1");
+            assertTask(5402L, "3");
+        }
     }
 
     /** Runs the example, without the purchase price of Frame tube (M-104) unless priced, param changed when given. */
