@@ -10,7 +10,6 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet max(String expr);
 
-    GroupbyDataSet min(String expr);
 
     /** Per group, the value of {@code alias} from the row with the largest {@code field}; when the
      *  input has no field {@code alias}, the largest {@code field} itself under that name. */

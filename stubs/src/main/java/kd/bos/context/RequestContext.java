@@ -22,10 +22,6 @@ public class RequestContext {
         return rc;
     }
 
-    public static void set(RequestContext rc) {
-        CURRENT.set(rc);
-    }
-
     /** Binds a copy of the given context to the current thread (a task runs with its caller's context). */
     public static RequestContext copyAndSet(RequestContext rc) {
         RequestContext copy = new RequestContext();

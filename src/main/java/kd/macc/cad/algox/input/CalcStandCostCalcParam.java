@@ -263,16 +263,8 @@ public class CalcStandCostCalcParam implements Serializable {
         return materialPriceIdMap;
     }
 
-    public void setMaterialPriceIdMap(Map<String, Long> materialPriceIdMap) {
-        this.materialPriceIdMap = materialPriceIdMap;
-    }
-
     public Map<String, Long> getMaterialPriceRuleMap() {
         return materialPriceRuleMap;
-    }
-
-    public void setMaterialPriceRuleMap(Map<String, Long> materialPriceRuleMap) {
-        this.materialPriceRuleMap = materialPriceRuleMap;
     }
 
     public Map<String, Set<String>> getMaterialProcessInfoMap() {

@@ -332,10 +332,6 @@ public class StandCostCalcParam implements Serializable {
         this.executByProductsStdCostChecker = executByProductsStdCostChecker;
     }
 
-    public Long getExecutorId() {
-        return executorId;
-    }
-
     public void setExecutorId(Long executorId) {
         this.executorId = executorId;
     }

@@ -16,18 +16,6 @@ public class CalcCheckContext implements Serializable {
     /** 检查任务id（cad_calctaskrecord），检查结果挂在其下 */
     private Long checkResultId;
 
-    private Long taskId;
-
-    private String taskType;
-
-    private long globalId;
-
-    private int checkMode;
-
-    private Long costTypeId;
-
-    private String appNum;
-
     private final Map<String, Object> params = new HashMap<>(16);
 
     /** 强阻断不通过的检查项数 */
@@ -47,40 +35,23 @@ public class CalcCheckContext implements Serializable {
         this.checkResultId = checkResultId;
     }
 
-    public Long getTaskId() {
-        return taskId;
-    }
-
+    // 任务、任务类型、全局id、检查模式、成本类型与应用由调用方设置，检查动作都不读取，所以不保存
     public void setTaskId(Long taskId) {
-        this.taskId = taskId;
     }
 
     public void setTaskType(String taskType) {
-        this.taskType = taskType;
     }
 
     public void setGlobalId(long globalId) {
-        this.globalId = globalId;
     }
 
     public void setCheckMode(int checkMode) {
-        this.checkMode = checkMode;
-    }
-
-    public Long getCostTypeId() {
-        return costTypeId;
     }
 
     public void setCostTypeId(Long costTypeId) {
-        this.costTypeId = costTypeId;
-    }
-
-    public String getAppNum() {
-        return appNum;
     }
 
     public void setAppNum(String appNum) {
-        this.appNum = appNum;
     }
 
     public Map<String, Object> getParams() {

@@ -598,11 +598,6 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public GroupbyDataSet min(String expr) {
-            return add("min", expr, null);
-        }
-
-        @Override
         public GroupbyDataSet maxP(String field, String alias) {
             int ai = source.meta.getFieldIndex(alias, false);
             if (ai < 0) {
