@@ -108,7 +108,7 @@ final class BomServices {
                         entry.getLong("entrymaterial"), entry.getLong("entryconfiguredcode"), wbs,
                         entry.getLong("entryauxproperty")) : null);
                 String text = byRoute || request.containsKey("showtype") ? flat(org, wbs, lines, byRoute)
-                        : tree(org, wbs, request.getLongValue("configcode"), top, lines);
+                        : tree(org, wbs, top, lines);
                 String dataKey = ID.genStringId();
                 CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(dataKey).put(dataKey, text);
                 answer.put("success", true);
@@ -168,7 +168,7 @@ final class BomServices {
     }
 
     /** the configured BOM: {configcode or material: {"treeentryentity": [top, entries...]}} */
-    private static String tree(Object org, long wbs, long configCode, DynamicObject top, List<Line> lines) {
+    private static String tree(Object org, long wbs, DynamicObject top, List<Line> lines) {
         JSONArray nodes = new JSONArray();
         long topId = ID.genLongId();
         JSONObject topNode = node(org, topId, 0L, top.getLong("material"), top.getString("materialattr"),
@@ -197,6 +197,7 @@ final class BomServices {
         JSONObject bom = new JSONObject();
         bom.put("treeentryentity", nodes);
         JSONObject text = new JSONObject();
+        long configCode = top.getLong("configuredcode");
         text.put(String.valueOf(configCode != 0 ? configCode : top.getLong("material")), bom);
         return text.toJSONString();
     }
