@@ -20,7 +20,8 @@ import kd.bos.algo.RowMeta;
 /**
  * The expression language of data-set strings: parser, evaluator and the value conversions the
  * rows use. Comparisons and arithmetic follow SQL (null in, null out; and/or/not three-valued),
- * except that {@code x = null} and {@code x != null} test for null. Numbers compare by value.
+ * except that {@code x = null} and {@code x != null} test for null. Numbers compare by value, text
+ * without its trailing spaces, as the host database does.
  */
 public final class Expr {
 
@@ -163,7 +164,7 @@ public final class Expr {
         return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
     }
 
-    /** Orders two non-null values: numbers by value, booleans against '1'/'0'/'true', else text. */
+    /** Orders two non-null values: numbers by value, booleans against '1'/'0'/'true', else text without trailing spaces. */
     public static int compare(Object a, Object b) {
         if (a instanceof Number && b instanceof Number) {
             return toBigDecimal(a).compareTo(toBigDecimal(b));
@@ -184,17 +185,26 @@ public final class Expr {
             } catch (NumberFormatException e) {
                 // text that is not a number compares as text
             }
-            return toStr(a).compareTo(toStr(b));
+            return rtrim(toStr(a)).compareTo(rtrim(toStr(b)));
         }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+        if (a instanceof Comparable && !(a instanceof String) && a.getClass() == b.getClass()) {
             @SuppressWarnings("unchecked")
             int c = ((Comparable<Object>) a).compareTo(b);
             return c;
         }
-        return toStr(a).compareTo(toStr(b));
+        return rtrim(toStr(a)).compareTo(rtrim(toStr(b)));
     }
 
-    /** A hashable form under which values equal by {@link #compare} meet (numbers by value). */
+    /** Text as the database compares it: trailing spaces do not count. */
+    static String rtrim(String s) {
+        int n = s.length();
+        while (n > 0 && s.charAt(n - 1) == ' ') {
+            n--;
+        }
+        return s.substring(0, n);
+    }
+
+    /** A hashable form under which values equal by {@link #compare} meet (numbers by value, text without trailing spaces). */
     public static Object key(Object v) {
         if (v instanceof Number) {
             BigDecimal d = toBigDecimal(v);
@@ -203,7 +213,7 @@ public final class Expr {
         if (v instanceof Date) {
             return ((Date) v).getTime();
         }
-        return v;
+        return v instanceof String ? rtrim((String) v) : v;
     }
 
     // ------------------------------------------------------------------ nodes
@@ -461,7 +471,7 @@ public final class Expr {
             try {
                 return key(new BigDecimal(((String) v).trim()));
             } catch (NumberFormatException e) {
-                return v;
+                return key(v);
             }
         }
         return key(v);
