@@ -217,17 +217,58 @@ public class CalcTaskTest {
 
         @Test
         public void byRouteModeRollsUpTheStructureWithRouteCosts() {
-            JSONObject data = JSON.parseObject(read(TRACK), Feature.OrderedField);
-            data.getJSONObject("param").remove("trackCalc");
-            data.getJSONObject("param").putAll(JSON.parseObject("{\"stdCalcByRoute\": true, \"routeRuleSetting\": 589,"
-                    + " \"startRouteRuleCalc\": true, \"matEntryInfos\": [\"501@0@550@0@0@@A@0@0\"]}"));
-            HostExample.run("stdcalc", data.toJSONString());
+            HostExample.run("stdcalc", byRoute().toJSONString());
 
             assertAmount("154", unitCost("K-501"));
             assertAmount("50", unitCost("K-504"));
             assertCosts("{R-571=15, R-572=30}", rows("cad_calprocessroutecost", "resource.number", "cost"));
             assertTask(5401L, "1");
             assertTask(5402L, "3");
+        }
+
+        /** The route rule sorts the pdm_route rows by their control strategy. */
+        @Test
+        public void bomAndRouteRulesRollUpTheStructureWithRouteCosts() {
+            JSONObject data = sample("{\"startBomRuleCalc\": true, \"routeRuleSetting\": 589, \"startRouteRuleCalc\": true,"
+                    + " \"matEntryInfos\": [\"501@0@0@0@0@@A@0@0\"]}");
+            data.getJSONArray("pdm_mftbom").getJSONObject(0).remove("configuredcode");
+            HostExample.run("stdcalc", data.toJSONString());
+
+            assertAmount("154", unitCost("K-501"));
+            assertCosts("{K-501/R-571=15, K-504/R-572=30}", rows("cad_calcsimulationresult", "material.number,"
+                    + "entryentity.resource.number", "entryentity.stdprice", new QFilter("entryentity.datatype", "=", "2")));
+            assertTask(5401L, "1");
+            assertTask(5402L, "3");
+        }
+
+        /** The offcut row has no process sequence: blank text meets the code's ' ' as in the database. */
+        @Test
+        public void byRouteModeCompletesThroughABomWithAByProduct() {
+            JSONObject data = byRoute();
+            data.getJSONArray("bd_material").add(JSON.parseObject("{\"id\": 506, \"number\": \"K-506\", \"masterid\": 506}"));
+            data.getJSONArray("bd_materialmftinfo").add(JSON.parseObject("{\"id\": 516, \"masterid\": 506, \"createorg\": 500}"));
+            data.put("pdm_bomtype", JSON.parseArray("[{\"id\": 583, \"ispercent\": false}]"));
+            data.getJSONArray("pdm_mftbom").getJSONObject(1).putAll(JSON.parseObject("{\"iscoproduct\": true, \"type\": 583,"
+                    + " \"copentry\": [{\"copentrytype\": \"10720\", \"copentrymaterial\": 516, \"copentryqty\": 0.5,"
+                    + " \"copentryvaliddate\": \"2026-01-01\", \"copentryinvaliddate\": \"2100-01-01\"}]}"));
+            HostExample.run("stdcalc", data.toJSONString());
+
+            assertAmount("120.64", unitCost("K-501"));
+            assertAmount("16.64", unitCost("K-504"));
+            assertTask(5401L, "1");
+        }
+
+        private JSONObject byRoute() {
+            return sample("{\"stdCalcByRoute\": true, \"routeRuleSetting\": 589, \"startRouteRuleCalc\": true,"
+                    + " \"matEntryInfos\": [\"501@0@550@0@0@@A@0@0\"]}");
+        }
+
+        /** the sample without track numbers, param changed as given */
+        private JSONObject sample(String paramChanges) {
+            JSONObject data = JSON.parseObject(read(TRACK), Feature.OrderedField);
+            data.getJSONObject("param").remove("trackCalc");
+            data.getJSONObject("param").putAll(JSON.parseObject(paramChanges));
+            return data;
         }
     }
 
@@ -281,10 +322,10 @@ public class CalcTaskTest {
         return rows;
     }
 
-    /** the value field of the entity's rows by their key fields joined with "/", sorted by key */
-    private static Map<String, Object> rows(String entity, String keyFields, String valueField) {
+    /** the value field of the entity's rows that pass the filters, by their key fields joined with "/", sorted by key */
+    private static Map<String, Object> rows(String entity, String keyFields, String valueField, QFilter... filters) {
         Map<String, Object> rows = new TreeMap<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, keyFields + "," + valueField, new QFilter[0])) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, keyFields + "," + valueField, filters)) {
             StringBuilder key = new StringBuilder();
             for (String field : keyFields.split(",")) {
                 key.append(key.length() == 0 ? "" : "/").append(row.getString(field));
