@@ -602,7 +602,7 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
 			Long manuOrg = entry.getKey();
 			DataSet subConfigBomDataSet = entry.getValue();
 			if (subConfigBomDataSet.isEmpty()) {
-				return;
+				continue;
 			}
 			// A DataSet is consumed by iterating it, so the ids are read from a copy and the
 			// original is kept for the joins below.
@@ -612,6 +612,10 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
 				Long materialId = row.getLong("MaterialId");
 				if (!CadEmptyUtils.isEmpty(materialId)) {
 					materialIds.add(materialId);
+				}
+				Long configCodeId = row.getLong("configuredcode");
+				if (!CadEmptyUtils.isEmpty(configCodeId)) {
+					configCodeIds.add(configCodeId);
 				}
 			}
 
@@ -981,7 +985,7 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
             DataSet dataSet = entry.getValue();
             // Only prodtype D rows go through main BOM expansion. Prodtype A and B rows go only to
             // the co/by-product structure.
-            DataSet coByDataSet = dataSet.filter("prodtype='A' or prodtype='B'");
+            DataSet coByDataSet = dataSet.copy().filter("prodtype='A' or prodtype='B'");
             DataSet mainDataSet = dataSet.filter("prodtype='D'");
             List<Object[]> objects = AnalysisBOMStructHelper.analysisBOMResultByPF(calcParam, mainDataSet, materialIds);
             // This continue also skips the co/by-product step and the materialIds.clear() at the
@@ -1644,7 +1648,7 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
                     mainAndCoByProductWithPurPriceMap.put(coKeycol, newValue);
                 } else {
                     // 是否有bom
-                    String key = row.getLong("copentrymaterial") + "@" + row.getLong("copentryauxproperty") + "@" + row.getLong("configuredcode");
+                    String key = row.getLong("copentrymaterial") + "@" + row.getLong("copentryauxproperty") + "@" + row.getLong("configuredcode") + "@" + row.getLong("wbs");
                     if(matBomIdMap.containsKey(key)) {
                         coByProductWithBom.add(coKeycol);
                         Map<String, BigDecimal> mainAndCoByProductWithBomMap = standCostCalcParam.getMainAndCoByProductWithBomMap()
@@ -1925,9 +1929,10 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
             keycolMap.put("material", row.get("mainmaterial"));
             keycolMap.put("auxproperty", row.getLong("mainauxproperty"));
             keycolMap.put("configuredcode", row.get("mainconfiguredcode"));
+            keycolMap.put("wbs", row.get("wbs"));
 
-            // The key is rebuilt from material, aux property and configured code only (wbs is not
-            // part of it). Rows whose key is not a virtual material are dropped.
+            // The key is rebuilt from material, aux property, configured code and wbs. Rows whose
+            // key is not a virtual material are dropped.
             String mainkeycol = CalcKeyHelper.getCalcKey(keycolMap, new ArrayList<>(), true).getKeycol();
 
             if (!virtualMaterials.contains(mainkeycol)) {
@@ -2273,7 +2278,7 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
             coKeycolMap.put("material", row.get("entrymaterial"));
             coKeycolMap.put("auxproperty", row.getLong("entryauxproperty"));
             coKeycolMap.put("configuredcode", row.get("entryconfiguredcode"));
-            keycolMap.put("wbs",row.get("wbs"));
+            coKeycolMap.put("wbs",row.get("wbs"));
             String entryKeycol = CalcKeyHelper.getCalcKey(coKeycolMap,new ArrayList<>(),true).getKeycol();
             String key = keycol + "@" + entryKeycol;
             BigDecimal qtyNumerator = row.getBigDecimal("entryqtynumerator");
@@ -3202,7 +3207,7 @@ public class BOMExpandDataSet implements Serializable { // NOSONAR
 
     private void copySubPartTree2BigPart (long bigPartTreeId, Map<Long, List<BOMExpandNode>> listMap){
 
-        for(BOMExpandNode node : listMap.get(bigPartTreeId)){
+        for(BOMExpandNode node : listMap.getOrDefault(bigPartTreeId, Collections.emptyList())){
 
             merge(node,node.getBomTreePath(), listMap);
         }
