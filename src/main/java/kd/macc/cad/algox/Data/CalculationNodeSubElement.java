@@ -2,6 +2,7 @@ package kd.macc.cad.algox.Data;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * One cost line of a calculation node, keyed by resource, cost element, sub-element, operation and
@@ -273,6 +274,7 @@ public class CalculationNodeSubElement implements Serializable {
         subElement.setOperationNo(this.getOperationNo());
         subElement.setProcessEntryId(this.getProcessEntryId());
         subElement.setWorkStationId(this.getWorkStationId());
+        subElement.setQtyRate(this.getQtyRate());
         return subElement;
     }
 
@@ -348,7 +350,7 @@ public class CalculationNodeSubElement implements Serializable {
         if (type != that.type) return false;
         // Materials match by key column, not by reference. A row with no material is never equal
         // to another row, only to itself through the identity check above.
-        if (material == null || !material.getKeycol().equals(that.material.getKeycol())) return false;
+        if (material == null || that.material == null || !material.getKeycol().equals(that.material.getKeycol())) return false;
         // A null calcbasis or process field on this side makes the rows unequal, even when the
         // other side is also null.
         if (calcbasis == null || !calcbasis.equals(that.calcbasis)) return false;
@@ -362,7 +364,7 @@ public class CalculationNodeSubElement implements Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(resourceId, element, subElement, operationId, activityId, type, processSeq);
     }
 
     public String getProcessSeq() {
