@@ -333,7 +333,7 @@ public class StandCostCalculateService {
                     batchCalByBoomTreeDataSet(standCostCalcParam, partBomInTrees, processRouteCost, bomExpandDataSet);
                 } else {
                     logger.info("第{}批卷算，存在有BOM设置的联副产品", index);
-                    DataSet bomExpandDataSetWithByPro = bomExpandDataSet.filter("bomTreeRootId in (" + String.join(",", bomTreeRootIdWithByPro) + ")");
+                    DataSet bomExpandDataSetWithByPro = bomExpandDataSet.copy().filter("bomTreeRootId in (" + String.join(",", bomTreeRootIdWithByPro) + ")");
                     // Adding the failed-tree ids lets a single not-in filter remove both the
                     // co-product trees, taken out above, and the failed trees.
                     bomTreeRootIdWithByPro.addAll(notNeedCalBomTreeRootId);
