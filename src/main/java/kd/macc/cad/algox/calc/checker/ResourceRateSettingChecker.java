@@ -273,7 +273,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
             Map<Long, List<Long>> materialGroupMap = new HashMap<>(10);
             for (DynamicObject info : infos) {
                 long material = info.getLong("masterid");
-                if (matRouterMap.containsKey(material)) {
+                if (matRouterMap.values().stream().anyMatch(mats -> mats.contains(material))) {
                     continue;
                 }
                 materialGroupMap.computeIfAbsent(info.getLong("materialcontrol"), p -> new ArrayList<>()).add(material);
@@ -290,7 +290,9 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                 }
             }
         }
-        proOutSourceMaterialIds.removeAll(matRouterMap.keySet());
+        for (Set<Long> routerMats : matRouterMap.values()) {
+            proOutSourceMaterialIds.removeAll(routerMats);
+        }
         if (commonRouter != null) {
             for (Long proOutSourceMaterialId : proOutSourceMaterialIds) {
                 matRouterMap.computeIfAbsent(commonRouter.getLong("id"), p -> new HashSet<>()).add(proOutSourceMaterialId);
