@@ -617,7 +617,7 @@ public class AnalysisBOMStructHelper {
             // BOM层级+子项物料+子项辅助属性+子项配置号+wbs
             String entryKey = jsonObject.getString("bomlevel") + "@" + jsonObject.getLong("entrymaterialId") + "@"
                 + jsonObject.getLong("entryauxproperty") + "@" + jsonObject.getLong("entryConfigCode") + "@"
-                + wbs;
+                + jsonObject.getLong("wbs");
 
             subMatBomIdMap.put(key, jsonObject.getLong("id"));
             matParentBomIdMap.put(entryKey, jsonObject.getLong("id"));
@@ -928,7 +928,7 @@ public class AnalysisBOMStructHelper {
             String matKey = material + "@" + auxpty;
             String level = row.getString("level");
             // existOneMatStrs stops later level-1 rows of the same material@aux from adding
-            // another header row. The key is stored only after the component row is added.
+            // another header row. The key is stored once the header row is added.
             if ("1".equals(level) && !existOneMatStrs.contains(matKey)) {// 主产品
                 // The header row uses its own bom as id, has no parent, ratio 1/1, no scrap and
                 // quantity 1. Its sortseq is the full longnumber, while component rows drop the
@@ -959,6 +959,7 @@ public class AnalysisBOMStructHelper {
                 object[22] = 0L;
                 object[23] = row.getString("longnumber");
                 objectList.add(object);
+                existOneMatStrs.add(matKey);
 
                 // 替代物层级下的组件跳过
                 if (isJumpLevelComponent(jumpBomLevels, row.getString("longnumber"))) {
