@@ -40,6 +40,7 @@ public class BomStructHelper {
 		int count = 1;
 		int partitionSize = CadBgParamUtils.getCadParamForInt("configBomPartitionSize", 200);
 		//分批调用BOM展开接口，默认200个物料一批
+		int done = 0;
 		try {
 			// Materials are sent in batches of partitionSize. For example, 450 materials with size
 			// 200 make calls of 200, 200 and 50. The parameter must be positive or Lists.partition
@@ -91,9 +92,13 @@ public class BomStructHelper {
 				}
 				logger.info("分批获取工序物料分配BOM展开结果--第{}批结果：{}", count, configBomInfoJsStrList.toArray());
 				count++;
+				done += materialSubList.size();
 			}
 		} catch (Exception e) {
 			logger.error("调用工序物料分配BOM展开接口失败。错误信息:", e);
+			for (Material material : materials.subList(done, materials.size())) {
+				failMatIdSet.add(material.getMaterialId());
+			}
 		}
 		logger.info("调用工序物料分配BOM展开接口结束。共获取{}批选配结果。", configBomInfoJsStrList.size());
 		logger.info("获取工序物料分配BOM展开结果耗时：{}。", (System.currentTimeMillis() - start));
@@ -135,6 +140,7 @@ public class BomStructHelper {
 		int count = 1;
 		int partitionSize = CadBgParamUtils.getCadParamForInt("configBomPartitionSize", 200);
 		//分批调用BOM展开接口，默认200个物料一批
+		int done = 0;
 		try {
 			for (List<Material> materialSubList : Lists.partition(materials, partitionSize)) {
 				JSONArray jsonArray = new JSONArray();
@@ -182,9 +188,13 @@ public class BomStructHelper {
 				}
 				logger.info("分批获取BOM展开结果--第{}批结果：{}", count, configBomInfoJsStrList.toArray());
 				count++;
+				done += materialSubList.size();
 			}
 		} catch (Exception e) {
 			logger.error("调用BOM展开通用接口失败。错误信息:", e);
+			for (Material material : materials.subList(done, materials.size())) {
+				failMatIdSet.add(material.getMaterialId());
+			}
 		}
 		logger.info("调用BOM展开通用接口结束。共获取{}批选配结果。", configBomInfoJsStrList.size());
 		logger.info("获取BOM展开结果耗时：{}。", (System.currentTimeMillis() - start));
@@ -201,9 +211,11 @@ public class BomStructHelper {
 			return bomInfoDataSet;
 		}
 		long start = System.currentTimeMillis();
+		int current = -1;
 		try {
 			Map<String,Object> paramMap =  new HashMap<>(10);
 			for (Material material : materials) {
+				current++;
 				// One map is cleared and refilled for each material. The callee must not keep it,
 				// and the failure branch reads materialId from it for the current material.
 				paramMap.clear();
@@ -243,8 +255,12 @@ public class BomStructHelper {
 				}
 			}
 		} catch (Exception e) {
-			// An exception ends the loop. Whatever was already unioned is returned.
+			// An exception ends the loop. The current and remaining materials are marked failed;
+			// whatever was already unioned is returned.
 			logger.error("调用产品配方展开接口失败。错误信息:", e);
+			for (Material material : materials.subList(Math.max(current, 0), materials.size())) {
+				failMatIdSet.add(material.getMaterialId());
+			}
 		}
 		logger.info("获取产品配方展开结果耗时：{}。", (System.currentTimeMillis() - start));
 		return bomInfoDataSet;
