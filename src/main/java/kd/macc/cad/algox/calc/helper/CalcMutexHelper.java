@@ -252,7 +252,8 @@ public class CalcMutexHelper {
             default:
                 break;
         }
-        return null;
+        return ResManager.loadKDString("“%s”正在进行成本计算，请稍后执行。",
+                "CalcMutexHelper_6", "macc-cad-algox");
     }
 
     /**
@@ -465,7 +466,8 @@ public class CalcMutexHelper {
     public static synchronized String enableReentrant(String type, Object costTypeId) {
         if (!MutexHelper.enableReentrant(typeMap.get(type).get(0),
                 costTypeId, typeMap.get(type).get(1))) {
-            return getErrTips(type);
+            return String.format(getErrTips(type), costTypeId instanceof Long
+                    ? getName((Long) costTypeId) : String.valueOf(costTypeId));
         }
         return null;
     }
