@@ -954,7 +954,7 @@ public class NewStdCalculateHelper {
                          dealedDateSet = groupbyDataSet.finish().select("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,tracknumber,"
                          		+ "configuredcode,lot,wbs,bom,entryentity.element,entryentity.subelement,stdprice,stepamt");
                          // saveMatCostInfo folds adjacent rows that have equal keycol values.
-                         dealedDateSet = dealedDateSet.orderBy("material,auxproperty,matvers".split(","));
+                         dealedDateSet = dealedDateSet.orderBy("keycol,material,auxproperty,matvers".split(","));
                          
                          // The copy is consumed while collecting keycols, leaving dealedDateSet
                          // for saving.
@@ -1095,7 +1095,7 @@ public class NewStdCalculateHelper {
 
                          dealedDateSet = groupbyDataSet.finish().select("calcdate,costtype,costtype.currency,keycol,keycolid,material,isleaf,auxproperty,matvers,project,tracknumber,configuredcode,lot,wbs,bom,processroute,"
                          		+ "entryentity.element,entryentity.subelement,stdprice,stepamt");
-                         dealedDateSet = dealedDateSet.orderBy("material,auxproperty,matvers".split(","));
+                         dealedDateSet = dealedDateSet.orderBy("keycol,material,auxproperty,matvers".split(","));
                          if (dealedDateSet == null || dealedDateSet.isEmpty()) {
                                  return;
                          }
@@ -1734,7 +1734,7 @@ public class NewStdCalculateHelper {
 				// overwrites an earlier one. Other settings go under their keycol as
 				// "considerpreparetime@router".
 				if("C".equals(ruteSetting.getString("routertype"))){
-					relatedParams.put("0",ruteSetting.getString("considerpreparetime")+"@"+ruteSetting.getString("router.id"));
+					relatedParams.put("0",ruteSetting.getString("considerpreparetime")+"@"+ruteSetting.getString("router"));
 					continue;
 				}
 				if(!relatedParams.containsKey(ruteSetting.getString("matid"))) {
