@@ -129,6 +129,7 @@ public class ProcessCostCalcHelper {
             // The value is stored as "bomId@orgId" and split on "@" when read back.
             matBomInfoMap.put(key,row.getLong("id")+"@"+row.getLong(orgField));
         }
+        bomDataSet.close();
 
         //从map中取对应的bom与组织
         for(Material material : materials){
