@@ -176,6 +176,7 @@ public class RouteCalcHelper {
         DataSet routeDataSet = QueryServiceHelper.queryDataSet("prepareRouteData", "pdm_route",
                 "id,processtype,materialgroup,material,auxproperty,wbs", new QFilter[]{new QFilter("id", "in", processRouteIds)}, null);
         if (routeDataSet.isEmpty()) {
+            routeDataSet.close();
             return;
         }
         Long commonRoute = 0L;
@@ -212,6 +213,7 @@ public class RouteCalcHelper {
                 }
             }
         }
+        routeDataSet.close();
         // With no group routes this is an "in" filter on an empty set, so no material rows are
         // expected.
         QFilter mftFilter = new QFilter("mftcontrolentry.materialcontrol.id", "in", matGroupMap.keySet());
