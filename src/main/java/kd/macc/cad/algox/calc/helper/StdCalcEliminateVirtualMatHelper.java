@@ -47,13 +47,13 @@ public class StdCalcEliminateVirtualMatHelper {
 
 		// Rows that match on every listed column become one row with qty1, price1 and stdprice1
 		// summed, e.g. qty1 2 and 3 give 5. Only these key columns and the three sums reach the
-		// save step, so processentryid1 and workstation1 from the select list are not carried. A
+		// save step, including processentryid1 and workstation1 from the select list. A
 		// new field must be added here before SaveStdCalcResultFunction can read it.
 		dataSetX = dataSetX.groupBy(new String[] { "id", "keycol", "materialattr",
 				"resource1", "element1", "subelement1", "submaterial1", "submatvers1", "subauxproperty1", "sublot1",
-				"subconfiguredcode1", "subtracknumber1", "subproject1", "subkeycol1", "subkeycolid1", "operation1",
+				"subconfiguredcode1", "subtracknumber1", "subproject1", "subkeycol1", "subkeycolid1", "processentryid1", "operation1",
 				"operationdesc1", "workcenter1", "activity1", "calcbasis1", "resourcetype1", "datatype1", "pricerule1",
-				"priceid1","processseq1","operationno1" }).sum("qty1").sum("price1").sum("stdprice1");
+				"priceid1","processseq1","operationno1","workstation1" }).sum("qty1").sum("price1").sum("stdprice1");
 
 		// The row meta is taken from the summed data set, because the save function reads that
 		// column layout rather than the queried one. Grouping by id again hands each result to the
