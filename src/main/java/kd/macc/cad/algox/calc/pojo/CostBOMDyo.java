@@ -426,6 +426,7 @@ public class CostBOMDyo implements Serializable {
         copy.setOutSource(this.isOutSource());
         copy.setEnableProduct(this.isEnableProduct());
         copy.setMaterial(this.getMaterial());
+        copy.setMaterialAttr(this.getMaterialAttr());
         copy.setInvalidDate(this.getInvalidDate());
         copy.setJumpLevel(this.isJumpLevel());
         copy.setName(this.getName());
