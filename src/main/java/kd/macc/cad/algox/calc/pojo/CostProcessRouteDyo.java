@@ -176,7 +176,7 @@ public class CostProcessRouteDyo implements Serializable {
      * One operation line of the route. Each line owns its own ordered list of activity rows.
      * processEntryId and workStationId default to 0L rather than null.
      */
-    public static class processEntryRow{
+    public static class processEntryRow implements Serializable {
 
         private Long processEntryId = 0l;// 工序
         private Long workStationId = 0l; // 工位
@@ -313,7 +313,7 @@ public class CostProcessRouteDyo implements Serializable {
          * One activity of an operation. activity, activityUnit and actResource default to 0L, and
          * baseQty defaults to zero. processStage has no default and stays null until set.
          */
-        public static class ActEntryRow {
+        public static class ActEntryRow implements Serializable {
 
             private String processStage;//过程
 
@@ -371,7 +371,7 @@ public class CostProcessRouteDyo implements Serializable {
      * One sequence row of the route. Both fields are plain strings with no default, so they stay
      * null until set.
      */
-    public static class EntryRow{
+    public static class EntryRow implements Serializable {
 
         private String processSeq;//工艺路线序号
 
