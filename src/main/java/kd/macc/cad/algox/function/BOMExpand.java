@@ -1033,6 +1033,7 @@ public class BOMExpand implements Serializable {
             for (Map.Entry<Long, Map<Long, List<Material>>> entry : manuOrgMatMap.entrySet()) {
                 Long manuOrg = entry.getKey();
                 Map<Long, List<Material>> wbsMaterialIdMap = entry.getValue();
+                calcParam.getManuOrgConfigBomInfoDataSet().remove(manuOrg);
                 for(Map.Entry<Long, List<Material>> wbsMatMap : wbsMaterialIdMap.entrySet()){
                     Long wbs = wbsMatMap.getKey();
                     List<Material> materials = wbsMatMap.getValue();
@@ -1087,7 +1088,7 @@ public class BOMExpand implements Serializable {
                         configBomInfoJsStr.addAll(kd.macc.cad.common.helper.StdCalculateHelper.getConfigBomInfoJsStrNew(manuOrg, materialIds, wbs,
                                 calcParam.getCalcDate(), false, failMatIds));
                     }
-                    calcParam.getManuOrgConfigBomInfoJsStrList().put(manuOrg, configBomInfoJsStr);
+                    calcParam.getManuOrgConfigBomInfoJsStrList().computeIfAbsent(manuOrg, p -> new ArrayList<>()).addAll(configBomInfoJsStr);
                 }
             }
             if (failMatIds.size() > 0) {
@@ -1259,9 +1260,8 @@ public class BOMExpand implements Serializable {
         Set<Long> failMatId = Sets.newHashSetWithExpectedSize(16);
         // An array so the lambda can increment the batch counter.
         final int[] count = {1};
-        // The entry is reset to null so the first non-empty batch result starts the data set with
-        // distinct, and later ones are unioned onto it.
-        calcParam.getManuOrgConfigBomInfoDataSet().put(manuOrg,null);
+        // The org's entry is removed once per org in dealConfigBomStruct, so the first non-empty
+        // batch result starts the data set with distinct, and later ones are unioned onto it.
         //分批处理配置bom结构
         int partitionSize = CadBgParamUtils.getCadParamForInt("configBomPartitionSize", 200);
         // Ids are loaded in batches of configBomPartitionSize, default 200. For example, 450 ids
