@@ -1280,10 +1280,10 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
 		String sql;
 		if (isReverse) {
-			sql = "select id,billno,org, manuorg, material,materialauxpty,configuredcode,tracknumber," + opValue
+			sql = "select id,billno,org, manuorg, costcenter, material,materialauxpty,configuredcode,tracknumber," + opValue
 					+ " * firstvalue as value,billtypenum";
 		} else {
-			sql = "select id,billno,org, manuorg, material,materialauxpty,configuredcode,tracknumber," + opValue
+			sql = "select id,billno,org, manuorg, costcenter, material,materialauxpty,configuredcode,tracknumber," + opValue
 					+ " * value as value,billtypenum";
 		}
 		DataSet opResult = opDs.executeSql(sql);
@@ -1473,7 +1473,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 	}
 
 	private DataSet doSubtractOnOprOwd(DataSet firstDs, DataSet secondDs) {
-		return secondDs.leftJoin(firstDs).on("oproperation", "oproperation").on("workstation", "workstation").on("oprdescription", "oprdescription")
+		return firstDs.leftJoin(secondDs).on("oproperation", "oproperation").on("workstation", "workstation").on("oprdescription", "oprdescription")
 				.select(new String[] {"oproperation", "workstation", "oprdescription", "firstValue - value as value"}).finish();
 	}
 
@@ -1675,7 +1675,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 		} else {
 			secondDs = secondDs.executeSql("select org,costobject,material,processentryid,oproperation,workstation,oprdescription,pccostcenter,"+ DIV_VALUE);
 		}
-		return doMultiplyOnOprNoToCostObject(firstDs, secondDs);
+		return doMultiplyOnOprNoToCostObject(secondDs, firstDs);
 	}
 	
 	/**
@@ -1729,9 +1729,9 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 		String sql;
 		// 不保存分析表
 		if (isReverse) {
-			sql = "select org,oproperation,workstation,oprdescription," + opValue + " * firstvalue as value";
+			sql = "select oproperation,workstation,oprdescription," + opValue + " * firstvalue as value";
 		} else {
-			sql = "select org,oproperation,workstation,oprdescription," + opValue + " * value as value";
+			sql = "select oproperation,workstation,oprdescription," + opValue + " * value as value";
 		}
 		DataSet opResult = opDs.executeSql(sql);
 		return opResult;
@@ -1947,7 +1947,8 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 					.sum("firstvalue").finish();
 			totalDs = totalDs.select("org,costcenter,materialgroup,firstvalue as totalvalue");
 
-			firstDs = firstDs.join(totalDs, JoinType.INNER).on("materialgroup", "materialgroup")
+			firstDs = firstDs.join(totalDs, JoinType.INNER).on("org", "org").on("costcenter", "costcenter")
+					.on("materialgroup", "materialgroup")
 					.select(
 							new String[] { "id", "billno", "billtypenum", "org", "manuorg", "costcenter", "costobject",
 									"materialgroup", "material", "materialauxpty", "configuredcode", "tracknumber",
@@ -2074,7 +2075,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 	 */
 	private DataSet doDivOnCostCenterToObject(DataSet firstDs, DataSet secondDs, boolean enableMulFactory) {
 		secondDs = secondDs.executeSql(
-				"select org,manuorg,costcenter,costobject,materialgroup,material,materialauxpty,configuredcode,tracknumber,"+ DIV_VALUE);
+				"select id,billno,org,manuorg,costcenter,costobject,materialgroup,material,materialauxpty,configuredcode,tracknumber,"+ DIV_VALUE + ",billtypenum");
 		return doMulOnCostObjectToCenter(secondDs, firstDs, true, enableMulFactory);
 	}
 
@@ -2124,9 +2125,9 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 					.on("costObject", "costObject")
 					.select(firstDs.getRowMeta().getFieldNames(), new String[] { "totalfirstvalue" }).finish();
 
-			DataSet costObjectGroupDs = secondDs.groupBy(new String[] { "costcenter", "costObject" }).sum("value")
+			DataSet costObjectGroupDs = secondDs.groupBy(new String[] { "manuorg", "costcenter", "costObject" }).sum("value")
 					.finish();
-			costObjectGroupDs = costObjectGroupDs.select("costcenter,costObject,value as totalvalue");
+			costObjectGroupDs = costObjectGroupDs.select("manuorg,costcenter,costObject,value as totalvalue");
 			secondDs = secondDs.leftJoin(costObjectGroupDs).on("manuorg", "manuorg").on("costcenter", "costcenter")
 					.on("costObject", "costObject")
 					.select(secondDs.getRowMeta().getFieldNames(), new String[] { "totalvalue" }).finish();
