@@ -138,20 +138,24 @@ public class DealStdCalcResultFunction extends GroupReduceFunction {
         filter.and("keycol", "in", keycols);
         DataSet dataSet = QueryServiceHelper.queryDataSet("DealStdCalcResultFunction", "cad_calcsimulationresult",
                 StdCalcEliminateVirtualMatHelper.getCalcSimulaResultFields(), new QFilter[]{filter}, null);
-        Map<String, Object> keycolResultId = new HashMap<>(16);
-        for (Row row : dataSet) {
-            String keycol = (String) row.get("keycol");
-            Object id = row.get("id");
-            // 同一虚拟件有多条结果时只取第一条
-            Object firstId = keycolResultId.putIfAbsent(keycol, id);
-            if (firstId != null && !firstId.equals(id)) {
-                continue;
+        try {
+            Map<String, Object> keycolResultId = new HashMap<>(16);
+            for (Row row : dataSet) {
+                String keycol = (String) row.get("keycol");
+                Object id = row.get("id");
+                // 同一虚拟件有多条结果时只取第一条
+                Object firstId = keycolResultId.putIfAbsent(keycol, id);
+                if (firstId != null && !firstId.equals(id)) {
+                    continue;
+                }
+                RowX rowX = new RowX(rowMeta.getFieldCount());
+                for (int i = 0; i < rowMeta.getFieldCount(); i++) {
+                    rowX.set(i, row.get(rowMeta.getFieldName(i)));
+                }
+                virtualRowsCache.get(keycol).add(rowX);
             }
-            RowX rowX = new RowX(rowMeta.getFieldCount());
-            for (int i = 0; i < rowMeta.getFieldCount(); i++) {
-                rowX.set(i, row.get(rowMeta.getFieldName(i)));
-            }
-            virtualRowsCache.get(keycol).add(rowX);
+        } finally {
+            dataSet.close();
         }
         return virtualRowsCache;
     }
