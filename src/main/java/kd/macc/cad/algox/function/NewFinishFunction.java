@@ -184,7 +184,8 @@ public class NewFinishFunction extends GroupReduceFunction {
         }
         // The merge, record saving, price writing and cost writeback run in one new transaction. A
         // failure is logged and rethrown to the caller.
-        try (TXHandle tx = TX.requiresNew()) {
+        TXHandle tx = TX.requiresNew();
+        try {
             if (!standCostCalcParam.isTrackCalc()) {
                 // 合并重复的卷算结果
                 dealCalcSimulaResult(standCostCalcParam.getCostTypeId(), standCostCalcParam.getTaskId(),
@@ -206,8 +207,11 @@ public class NewFinishFunction extends GroupReduceFunction {
                 afterMatCostInfoUpdated();
             }
         } catch (Exception e) {
+            tx.markRollback();
             logger.error("卷算执行后处理失败", e);
             throw e;
+        } finally {
+            tx.close();
         }
 
     }
@@ -855,6 +859,7 @@ public class NewFinishFunction extends GroupReduceFunction {
             QFilter filter = new QFilter("keycol", "in", keycols);
             filter.and(new QFilter("name", "=", standCostCalcParam.getRecordName()));
             DeleteServiceHelper.delete("cad_stdcalcrecord", new QFilter[] { filter });
+            throw e;
         }
     }
 
