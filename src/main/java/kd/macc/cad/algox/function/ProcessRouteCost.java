@@ -303,6 +303,7 @@ public class ProcessRouteCost implements Serializable {
             }
             materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
         }
+        bomMatDataSetByKeyCol.close();
         for (DynamicObject routeSet : routesSetting) {
             boolean includePrepareTime = routeSet.getBoolean("considerpreparetime");
             // Settings whose router is not in cadRouterMap are skipped. A router referenced by
@@ -417,6 +418,7 @@ public class ProcessRouteCost implements Serializable {
                 }
                 materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
             }
+            bomMatDataSetByKeyCol.close();
             for (Map.Entry<Object, DynamicObject> route : routerMap.entrySet()) {
                 DynamicObject processRoute = route.getValue();
                 if (processRoute == null) {
