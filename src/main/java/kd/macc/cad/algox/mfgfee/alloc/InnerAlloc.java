@@ -40,6 +40,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.cad.algox.constants.AllocResultEnum;
 import kd.macc.cad.algox.mfgfee.alloc.function.ProfitCenterFilterFunction;
 import kd.macc.cad.algox.mfgfee.function.InnerAllocDimFunction;
@@ -729,8 +730,9 @@ public class InnerAlloc {
 			// other requested bills are left as they were.
 			DB.execute(DBRoute.of("cal"), "delete from t_cad_mfgfeealloccoentry where fid in "+idSqlSet);
 			if(isDisableAllocCalcReport){
-				// Calc report entries are replaced the same way, but only when calc reports are
-				// generated.
+				// Calc report headers and entries are replaced the same way, but only when calc
+				// reports are generated.
+				DeleteServiceHelper.delete("cad_alloccalcreport", new QFilter[] { new QFilter("id", "in", idSet) });
 				DB.execute(DBRoute.of("cal"), "delete from t_cad_alloccreportentry where fid in "+idSqlSet);
 			}
 			if(entryParams.size()>0){
