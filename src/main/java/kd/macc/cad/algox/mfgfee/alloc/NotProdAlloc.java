@@ -106,7 +106,10 @@ public class NotProdAlloc {
             for (Long org : accountorg){
                 List<Long> idList = allocBills.stream().filter(x -> org.equals(costCenterOrgMapperMap.get(x.getLong("costcenter"))))
                         .map(x -> x.getLong("id")).collect(Collectors.toList());
-                result = doNotProdAlloc(entityType,idList,appNum,planData,planschemeId,org,periodId,groupCostaccountType);
+                String orgResult = doNotProdAlloc(entityType,idList,appNum,planData,planschemeId,org,periodId,groupCostaccountType);
+                if (!AllocResultEnum.Failure.getResult().equals(result)) {
+                    result = orgResult;
+                }
             }
         }else {
             result = doNotProdAlloc(entityType,ids,appNum,planData,planschemeId,orgId,periodId,groupCostaccountType);
