@@ -789,7 +789,7 @@ public class MfgfeeAllocHelper {
 		if (!CadEmptyUtils.isEmpty(propBillIds)) {
 			QFilter propOrderEntryQf = new QFilter("orderentryid", "in", propBillIds);
 			DataSet propAssemblyDataSet = QueryServiceHelper.queryDataSet("getpropmftStock", "prop_mftstock",
-					"stockentry.materialid.masterid as material,stockentry.demandqty AS value,orderentryid", new QFilter[] { propOrderEntryQf }, null);
+					"stockentry.demandqty AS value,orderentryid", new QFilter[] { propOrderEntryQf }, null);
 			if (assemblyDataSet == null) {
 				assemblyDataSet = propAssemblyDataSet;
 			} else {
@@ -3735,6 +3735,7 @@ public class MfgfeeAllocHelper {
         // added.
         filters.clear();
         if (planData) {
+            filters.add(orgfilter);
             filters.add(new QFilter("costaccount", "=", costaccountId));
             filters.add(new QFilter("period", "=", periodId));
             filters.add(new QFilter("planscheme", "=", planschemeId));
@@ -3759,6 +3760,7 @@ public class MfgfeeAllocHelper {
         } else {
             filters.add(orgfilter);
             filters.add(bookDatefilter);
+            filters.add(basefilter);
             // 已采集数据-从资源用量表头/分录获取
             DataSet resourceData = QueryServiceHelper.queryDataSet(algoKey, "sca_resourceuse", "org,id as resourceid,billno,manuorg,costcenter,resource,resource.resourcesentryentity.itemclasstype as resourcetype,entryentity.workhour as workhour,entryentity.facthour as facthour,entryentity.factuse as factuse,entryentity.costobject as costobject",
                     filters.toArray(new QFilter[0]), null);
