@@ -193,12 +193,20 @@ public class MfgfeeAllocReportHelper {
             return;
         }
 
-        Object[] reportDetail = new Object[]{entryId, reportParamJs.getLong("org"), reportParamJs.getLong("costaccount"),
-                reportParamJs.getLong("period"), 0L, 0L, new Date(reportParamJs.getLong("starttime")), fcheckitem};
-        DB.execute(DBRoute.of("cal"), "insert into t_cad_allocreportdetail(fid,forgid,fcostaccountid,fperiodid,fmanuorgid,fcostcenterid,fstarttime,fcheckitemdesc) values(?,?,?,?,?,?,?,?)", reportDetail);
+        int detailSeq = 0;
+        // In update mode, lines already written for this entry id mean its detail header exists;
+        // numbering continues after them.
+        if (isUpdateReport) {
+            detailSeq = DB.queryDataSet("MfgfeeAllocReportHelper.detailSeq", DBRoute.of("cal"),
+                    "select count(1) cnt from t_cad_alloreptdetailentry where fid = ?", new Object[]{entryId}).next().getInteger("cnt");
+        }
+        if (detailSeq == 0) {
+            Object[] reportDetail = new Object[]{entryId, reportParamJs.getLong("org"), reportParamJs.getLong("costaccount"),
+                    reportParamJs.getLong("period"), 0L, 0L, new Date(reportParamJs.getLong("starttime")), fcheckitem};
+            DB.execute(DBRoute.of("cal"), "insert into t_cad_allocreportdetail(fid,forgid,fcostaccountid,fperiodid,fmanuorgid,fcostcenterid,fstarttime,fcheckitemdesc) values(?,?,?,?,?,?,?,?)", reportDetail);
+        }
 
         List<Object[]> detailEntrys = new ArrayList<>();
-        int detailSeq = 0;
         //计算内部分配的列
         DataSet group;
         if (isProAlloc) {
