@@ -1540,7 +1540,7 @@ public class FormulaUtil {
 
 				// Every occurrence of the id's digits in the formula is replaced.
 				formula = formula.replaceAll(id, subFormula);
-				getCompleteFormula(formula, currentNumber, currentName, costDriverId);
+				formula = getCompleteFormula(formula, currentNumber, currentName, costDriverId);
 			}
 		}
 		return formula;
