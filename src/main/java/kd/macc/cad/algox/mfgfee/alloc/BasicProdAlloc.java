@@ -153,7 +153,10 @@ public class BasicProdAlloc {
 			}
 			for(Long org : accountorg ) {
 				List<Long> idList = bills.stream().filter(x -> org.equals(costCenterOrgMapperMap.get(x.getLong("costcenter")))).map(x -> x.getLong("id")).collect(Collectors.toList());
-				result = doBasicAlloc(entityType, idList, appNum, planData, planschemeId, org, periodId, costAccountId, groupCostaccountType);
+				String orgResult = doBasicAlloc(entityType, idList, appNum, planData, planschemeId, org, periodId, costAccountId, groupCostaccountType);
+				if (!AllocResultEnum.Failure.getResult().equals(result)) {
+					result = orgResult;
+				}
 			}
 		}else {
 			result = doBasicAlloc(entityType, ids, appNum, planData, planschemeId, orgId, periodId, costAccountId, groupCostaccountType);
