@@ -85,6 +85,16 @@ public class InnerAllocTest {
         assertEquals("0", bill(902L).getString("allocstatus"));
     }
 
+    /** With calc reports on, allocating the bill again replaces its calc report instead of adding a second one. */
+    @Test
+    public void rerunReplacesTheCalcReport() {
+        DataFileLoader.load("{\"cad_bgparam\": [{\"id\": 9001, \"key\": \"disableAllocCalcReport\", \"value\": \"true\"}]}");
+        assertEquals("1", run(false, null));
+        assertEquals("1", run(false, null));
+
+        assertEquals(1, QueryServiceHelper.query("cad_alloccalcreport", "id", new QFilter("id", "=", 901L).toArray()).size());
+    }
+
     /** Loads the cases' extra rows when asked, then runs the example file (with param replaced when given). */
     private static Object run(boolean withCases, String param) {
         if (withCases) {
