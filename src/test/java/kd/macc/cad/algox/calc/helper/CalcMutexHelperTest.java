@@ -41,7 +41,7 @@ public class CalcMutexHelperTest {
     @AfterEach
     public void releaseLocks() {
         for (String type : new String[]{CalcMutexHelper.STDCALC, CalcMutexHelper.UPDATE, CalcMutexHelper.PDEND,
-                CalcMutexHelper.FINISH}) {
+                CalcMutexHelper.FINISH, CalcMutexHelper.MANDIST}) {
             CalcMutexHelper.releaseXMutex(type, COST_TYPE);
             CalcMutexHelper.releaseXMutex(type, ACCOUNT);
             CalcMutexHelper.releaseXMutex(type, "200100".hashCode());
@@ -78,6 +78,16 @@ public class CalcMutexHelperTest {
 
         assertTrue(CalcMutexHelper.releaseXMutex(CalcMutexHelper.PDEND, ACCOUNT));
         assertNull(CalcMutexHelper.checkAndRequireXMutexAll(CalcMutexHelper.FINISH, ACCOUNT));
+    }
+
+    /** An allocation holding the cost account refuses the other wizards as well. */
+    @Test
+    public void allocationLockRefusesOtherWizards() {
+        DataFileLoader.load("{\"cal_bd_costaccount\": [{\"id\": 200, \"number\": \"CA-200\", \"name\": \"Main cost account\"}]}");
+        assertNull(CalcMutexHelper.checkAndRequireXMutexAll(CalcMutexHelper.MANDIST, ACCOUNT));
+
+        assertEquals("“Main cost account”正在进行成本计算，请稍后执行。",
+                CalcMutexHelper.checkAndRequireXMutexAll(CalcMutexHelper.FINISH, ACCOUNT));
     }
 
     /**
