@@ -1,6 +1,7 @@
 package kd.macc.cad.algox.mfgfee.alloc;
 
 import static kd.macc.cad.algox.JobTestSupport.assertAmount;
+import static kd.macc.cad.algox.JobTestSupport.read;
 import static kd.macc.cad.algox.JobTestSupport.reportStatus;
 import static kd.macc.cad.algox.JobTestSupport.resource;
 import static kd.macc.cad.algox.JobTestSupport.runWithParam;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFileLoader;
 import kd.bos.exception.KDBizException;
@@ -122,6 +124,21 @@ public class BasicProdAllocTest {
         assertEquals("7", report.getString("taskname"));
         assertTrue(report.getBoolean("isplandata"));
         assertEquals(1100L, report.getLong("planscheme"));
+    }
+
+    /** A complex driver whose formula nests complex drivers two deep allocates by the values of the driver at the bottom. */
+    @Test
+    public void nestedComplexDriversExpandFully() {
+        JSONObject data = JSON.parseObject(read("example/data/basicalloc.json"), Feature.OrderedField);
+        data.getJSONArray("sca_mfgfeeallocstdnew").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
+                .put("costdriver", 710);
+        JSONObject cases = JSON.parseObject(resource("basicalloc-cases.json"), Feature.OrderedField);
+        DataFileLoader.load(cases.getJSONObject("nested").toJSONString());
+        assertEquals("1", HostExample.run("basicalloc", data.toJSONString()));
+
+        Map<Long, DynamicObject> entries = entries("cad_basicalloc", 1001L);
+        assertAmount("4", entries.get(503L).getBigDecimal("entryqty"));
+        assertAmount("666.67", entries.get(503L).getBigDecimal("entryamount"));
     }
 
     /** Loads the named case's extra rows, then runs the example file (with param replaced when given). */
