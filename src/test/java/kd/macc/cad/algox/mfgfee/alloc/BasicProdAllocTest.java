@@ -129,15 +129,20 @@ public class BasicProdAllocTest {
     /** A complex driver whose formula nests complex drivers two deep allocates by the values of the driver at the bottom. */
     @Test
     public void nestedComplexDriversExpandFully() {
-        JSONObject data = JSON.parseObject(read("example/data/basicalloc.json"), Feature.OrderedField);
-        data.getJSONArray("sca_mfgfeeallocstdnew").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
-                .put("costdriver", 710);
-        JSONObject cases = JSON.parseObject(resource("basicalloc-cases.json"), Feature.OrderedField);
-        DataFileLoader.load(cases.getJSONObject("nested").toJSONString());
-        assertEquals("1", HostExample.run("basicalloc", data.toJSONString()));
+        assertEquals("1", runWithDriver("nested", 710L));
 
         Map<Long, DynamicObject> entries = entries("cad_basicalloc", 1001L);
         assertAmount("4", entries.get(503L).getBigDecimal("entryqty"));
+        assertAmount("666.67", entries.get(503L).getBigDecimal("entryamount"));
+    }
+
+    /** A driver linked to a resource counts the hours of audited resource-use bills only. */
+    @Test
+    public void resourceDriverCountsAuditedBillsOnly() {
+        assertEquals("1", runWithDriver("resourceuse", 720L));
+
+        Map<Long, DynamicObject> entries = entries("cad_basicalloc", 1001L);
+        assertAmount("1", entries.get(502L).getBigDecimal("entryqty"));
         assertAmount("666.67", entries.get(503L).getBigDecimal("entryamount"));
     }
 
@@ -148,6 +153,16 @@ public class BasicProdAllocTest {
             DataFileLoader.load(cases.getJSONObject(caseKey).toJSONString());
         }
         return runWithParam("basicalloc", param);
+    }
+
+    /** Loads the named case's extra rows, then runs the example file with the standard's driver replaced. */
+    private static Object runWithDriver(String caseKey, long costDriverId) {
+        JSONObject data = JSON.parseObject(read("example/data/basicalloc.json"), Feature.OrderedField);
+        data.getJSONArray("sca_mfgfeeallocstdnew").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
+                .put("costdriver", costDriverId);
+        JSONObject cases = JSON.parseObject(resource("basicalloc-cases.json"), Feature.OrderedField);
+        DataFileLoader.load(cases.getJSONObject(caseKey).toJSONString());
+        return HostExample.run("basicalloc", data.toJSONString());
     }
 
     /** allocation entries of one bill, by beneficiary cost center */
