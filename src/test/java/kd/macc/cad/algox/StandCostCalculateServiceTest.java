@@ -40,7 +40,7 @@ public class StandCostCalculateServiceTest {
     }
 
     /**
-     * Track-number roll-up (J2) on example/data/trackcalc.json: configured bike M-901 (config code CFG-950) for track
+     * Track-number roll-up on example/data/trackcalc.json: configured bike M-901 (config code CFG-950) for track
      * numbers TN-960 and TN-961. Its config BOM: 2 x wheel M-902 bought at 10, 3 x bolt M-903 bought at 4 and 1 x
      * frame M-904 made of 5 x M-903; so the frame costs 20 and the bike 20 + 12 + 20 = 52.
      */
@@ -152,7 +152,7 @@ public class StandCostCalculateServiceTest {
     }
 
     /**
-     * Purchased-part prices from price bills (J3) on example/data/purprices.json: bill PP-801 prices bolt M-701 at
+     * Purchased-part prices from price bills on example/data/purprices.json: bill PP-801 prices bolt M-701 at
      * 12 steel + 0.5 freight, bill PP-802 tube M-702 at 30 steel.
      */
     @Nested

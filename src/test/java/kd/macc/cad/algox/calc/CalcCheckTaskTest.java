@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Validity check only (J4) and its check items (J5-J11) through the host's entry, on example/data/check.json:
+ * Validity check only and its check items through the host's entry, on example/data/check.json:
  * Frame (M-101, BOM and route, one archive) holds Bolt (priced), Paint (no price), Wheel (own BOM, no route) and
  * Glue (customer-supplied, no price); Seat (M-105) is in scope without a BOM; the route's resource R-41 has no
  * rate; Frame's BOM has the by-product Offcut but no product group is kept. Check task 950 (preset levels: 1101,
@@ -53,7 +53,8 @@ public class CalcCheckTaskTest {
         assertEquals(Arrays.asList("物料“编码：M-105；名称：Seat”，未获取到BOM。"), details(1101L));
         assertEquals("1", results.get(1102L).getString("checkresult"));
         assertEquals(Arrays.asList("主产品“编码：M-101；名称：Frame”未维护产品组。"), details(1102L));
-        // J7 reports every purchased part without price or cost; J8 the same but skips the customer-supplied Glue
+        // The purchased-material item reports every part without price or cost; the price-setting item the same,
+        // but it skips the customer-supplied Glue
         assertEquals("1", results.get(1103L).getString("checkresult"));
         assertEquals(Arrays.asList("物料“编码：M-103；名称：Paint”，未获取到有效成本。", "物料“编码：M-106；名称：Glue”，未获取到有效成本。"),
                 details(1103L));

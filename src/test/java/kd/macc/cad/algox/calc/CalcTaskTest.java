@@ -36,7 +36,7 @@ import kd.macc.cad.algox.calc.helper.CalcMutexHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
- * Standard-cost roll-up (J1) through the host's entry, on example/data/stdcalc.json: Bicycle (P-101) takes 2 Wheel
+ * Standard-cost roll-up through the host's entry, on example/data/stdcalc.json: Bicycle (P-101) takes 2 Wheel
  * (S-102, self-made), 3/2 Frame tube (M-104, 8) and 2 h on resource RES-801 (15 per h); Wheel takes 36 Spoke
  * (M-103, 0.5) and 0.5 h on RES-801. So Wheel = 36 x 0.5 + 0.5 x 15 = 18 + 7.5 = 25.5 and Bicycle =
  * 2 x 25.5 + 1.5 x 8 + 2 x 15 = 93, of which material 2 x 18 + 12 = 48 and labour 2 x 7.5 + 30 = 45.

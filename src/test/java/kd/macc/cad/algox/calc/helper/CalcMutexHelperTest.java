@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Calculation locks between calc wizards (J19): a lock held on a cost type or cost account refuses every
+ * Calculation locks between calc wizards: a lock held on a cost type or cost account refuses every
  * conflicting one with a message until it is released. Cost type 10 ("Standard 2026") comes from
  * example/data/stdcalc.json, cost account 200 ("Main cost account") is loaded here.
  */

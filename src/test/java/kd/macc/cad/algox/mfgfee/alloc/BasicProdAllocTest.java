@@ -30,7 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Basic-production allocation (J12) through the host's entry, on example/data/basicalloc.json: sender CC-BASIC
+ * Basic-production allocation through the host's entry, on example/data/basicalloc.json: sender CC-BASIC
  * (501) passes bill BA-1001 (1000.00) to CC-A (502) and CC-B (503) by driver values 1 and 2. The cases in
  * basicalloc-cases.json add rows to that data.
  */

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Allocation within a cost center (J13) through the host's entry, on example/data/inneralloc.json: bill ALCO-901
+ * Allocation within a cost center through the host's entry, on example/data/inneralloc.json: bill ALCO-901
  * (1000.00) of cost center CC-500 goes to cost objects CO-801 and CO-802 by the driver values 10 and 20 of the
  * standard's driver. inneralloc-cases.json adds bill ALCO-902 of a cost center without a standard.
  */

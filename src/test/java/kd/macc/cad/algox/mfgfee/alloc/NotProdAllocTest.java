@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Non-production allocation (J14) through the host's entry, on example/data/nonprodalloc.json: bill NPA-951 (100.00)
+ * Non-production allocation through the host's entry, on example/data/nonprodalloc.json: bill NPA-951 (100.00)
  * of sender CC-510 goes to CC-520 and CC-530 by the driver values 1 and 2. nonprodalloc-cases.json adds bill NPA-952
  * of a sender without a standard and plan bill PNPA-961 (200.00) with plan driver values 1 and 3.
  */

@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The allocation-bill import jobs (J15-J18) as the host runs them (HostExample's AlgoX job over the "input" fee
+ * The allocation-bill import jobs as the host runs them (HostExample's AlgoX job over the "input" fee
  * rows of example/data/&lt;job&gt;.json). In each fee-bill file the last cost center's rows net to zero.
  */
 public class ImporterFunctionsTest {
@@ -35,7 +35,7 @@ public class ImporterFunctionsTest {
         DataFileLoader.reset();
     }
 
-    /** J15: CC-REPAIR (301) wages 100 + 30, depreciation 50; CC-POWER (302) fee bills 503/504 net to zero. */
+    /** Auxiliary-production bills: CC-REPAIR (301) wages 100 + 30, depreciation 50; CC-POWER (302) fee bills 503/504 net to zero. */
     @Test
     public void auxProdBillPerCostCenterAndZeroGroupOnlyMarksFeeBills() {
         run("auxprodimport", null);
@@ -58,7 +58,7 @@ public class ImporterFunctionsTest {
         assertEquals(Map.of(501L, "0", 502L, "0", 503L, "1", 504L, "1"), referIdentity());
     }
 
-    /** J15 plan variant: the zero group is saved too, and no fee bill is marked. */
+    /** Auxiliary-production plan variant: the zero group is saved too, and no fee bill is marked. */
     @Test
     public void planAuxProdBillSavedAtZeroWithoutMarking() {
         run("auxprodimport", "cad_planauxprodalloc");
@@ -72,7 +72,7 @@ public class ImporterFunctionsTest {
     }
 
     /**
-     * J16: CC-ASSEMBLY (304) fee 100 + non-production 40 (wages) + auxiliary 60 (depreciation); CC-PAINT (305)
+     * In-cost-center bills: CC-ASSEMBLY (304) fee 100 + non-production 40 (wages) + auxiliary 60 (depreciation); CC-PAINT (305)
      * fee 50 on cost object 701 is allocated directly; CC-PACK (306) nets to zero.
      */
     @Test
@@ -106,7 +106,7 @@ public class ImporterFunctionsTest {
         assertEquals(Map.of(521L, "0", 522L, "0", 523L, "1", 524L, "1"), referIdentity());
     }
 
-    /** J17: CC-ADMIN (303) wages 80 + 40 make one bill; its depreciation bills 513/514 net to zero. */
+    /** Non-production bills: CC-ADMIN (303) wages 80 + 40 make one bill; its depreciation bills 513/514 net to zero. */
     @Test
     public void nonProdBillPerCostCenterAndExpenseItem() {
         run("nonprodimport", null);
@@ -124,7 +124,7 @@ public class ImporterFunctionsTest {
         assertEquals(Map.of(511L, "0", 512L, "0", 513L, "1", 514L, "1"), referIdentity());
     }
 
-    /** J17 plan variant: the zero group saves nothing and marks nothing. */
+    /** Non-production plan variant: the zero group saves nothing and marks nothing. */
     @Test
     public void planNonProdBillNeverMarksFeeBills() {
         run("nonprodimport", "cad_plannonprodalloc");
@@ -137,7 +137,7 @@ public class ImporterFunctionsTest {
     }
 
     /**
-     * J18: aux bill 901 sends repair (410) 300 = wages 200 + depreciation 100 and aux bill 902 sends power (411)
+     * Auxiliary results to basic-production bills: aux bill 901 sends repair (410) 300 = wages 200 + depreciation 100 and aux bill 902 sends power (411)
      * 80 = wages 80 to CC-ASSEMBLY (304): one basic-production bill per comprehensive item.
      */
     @Test
@@ -178,7 +178,7 @@ public class ImporterFunctionsTest {
     }
 
     /**
-     * J18, a second aux bill 903 sends repair (410) with driver 902 = wages 30 + depreciation 20: the parallel
+     * Auxiliary results to basic-production bills, a second aux bill 903 sends repair (410) with driver 902 = wages 30 + depreciation 20: the parallel
      * entries are kept per expense item and driver (wages 401 + driver 902 and depreciation 402 + driver 901 are
      * two entries, though their ids add up alike).
      */
