@@ -2,7 +2,6 @@ package kd.macc.cad.algox.constants;
 
 /**
  * 分配结果，写入分配报告的状态字段 fstatus（拼入SQL，所以取值为数字字符串）。
- * Failure is "3": the allocations pass the literal "3" to MfgfeeAllocReportHelper.writeReport on failure.
  */
 public enum AllocResultEnum {
 

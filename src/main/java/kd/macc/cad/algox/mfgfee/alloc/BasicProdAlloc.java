@@ -443,7 +443,7 @@ public class BasicProdAlloc {
 					"id,manuorg,costcenter,costcentername,srcbilltype,type,entryid,expenseitem,expenseitemname,expenseitemnumber,costdriver,allocamount,unit baseunit,benefcostcenter,value,totalvalue,allocamount*value/totalvalue as allocamt,concat('',cast(costcenter "
 							+ "as String),'@',cast(benefcostcenter as String)) as path,profitcenter");
 			if (basicProdBillSrcAssit.isEmpty()) {
-				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 				return AllocResultEnum.Failure.getResult();
 			}
 			List<DataSet> result = new ArrayList<>();
@@ -482,13 +482,13 @@ public class BasicProdAlloc {
 			// 循环分配计算法
 			if (!allocRecurrence(basicProdBillSrcAssit, stdAndValue, result, 1, reportId, reportParamJs.toString(),
 					orgId, isProfitCenter)) {
-				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 				return AllocResultEnum.Failure.getResult();
 			} else {
 				MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
 			}
 			if (CadEmptyUtils.isEmpty(result)) {
-				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 				return AllocResultEnum.Failure.getResult();
 			}
 			DataSet resultData;
@@ -535,7 +535,7 @@ public class BasicProdAlloc {
 					errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
 			reportParamJs.put("allocresult", "2");
 			MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-			MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+			MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 			return AllocResultEnum.Failure.getResult();
 		}
 		logger.info(String.format("【基本生产分配-分配并构造sql生成】耗时:%s", System.currentTimeMillis() - start));
@@ -608,7 +608,7 @@ public class BasicProdAlloc {
 				DB.execute(DBRoute.of("cal"), String.format(update_basic_bill_sql, MfgfeeAllocHelper.setToSql(idSet)),
 						date);
 			}
-			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "1");
+			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.ALLSUCCESS.getResult());
 			logger.info("基本生产分配:结束日志插入");
 		} catch (Exception e) {
 			tx.markRollback();
@@ -623,7 +623,7 @@ public class BasicProdAlloc {
 					errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
 			reportParamJs.put("allocresult", "2");
 			MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 		} finally {
 			tx.close();
 		}

@@ -384,7 +384,7 @@ public class InnerAlloc {
 			// 将没有成本核算对象或不是产品的数据过滤掉
 			innerAllocBill = innerAllocBill.filter("costobject is not null and producttype = 'C'");
 			if(innerAllocBill.isEmpty()){
-				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 				return AllocResultEnum.Failure.getResult();
 			}
 
@@ -435,7 +435,7 @@ public class InnerAlloc {
 				MfgfeeAllocReportHelper.writeInnerAllocReportEntry(reportId, reportParamJs.toString(), 
 						nonProCostDriverDs,new HashSet(),seqToEntryIdMap,true);
 				if (!nonProCostDriverDs.isEmpty()) {
-					MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+					MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 					return AllocResultEnum.Failure.getResult();
 				}
 				// 获取成本核算对象的生产工单
@@ -600,7 +600,7 @@ public class InnerAlloc {
 			innerAllocBill = innerAllocBill.addField("amount*value/totalvalue","allocamount");
 
 			if(innerAllocBill.isEmpty()){
-				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr,"3");
+				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 				return AllocResultEnum.Failure.getResult();
 			}
 
@@ -714,7 +714,7 @@ public class InnerAlloc {
 			reportParamJs.put("allocresult","2");				//是否有异常
 			MfgfeeAllocReportHelper.writeInnerAllocReportEntry(reportId, reportParamJs.toString(),null);
 			// 写报告：拼接报告主表数据串
-			MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr,"3");
+			MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 			return AllocResultEnum.Failure.getResult();
 		}
 
@@ -751,7 +751,7 @@ public class InnerAlloc {
 			logger.info("中心内分配:结束日志插入");
 
 			// 写报告：拼接报告主表数据串
-			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr,"1");
+			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.ALLSUCCESS.getResult());
 		}catch (Exception e){
 			logger.error("成本中心内分配失败", e);
 			reportParamJs.put("seq", 99);						//执行结果序号
@@ -763,7 +763,7 @@ public class InnerAlloc {
 			reportParamJs.put("allocresult","2");						//是否有异常
 			MfgfeeAllocReportHelper.writeInnerAllocReportEntry(reportId, reportParamJs.toString(),null);
 			// 写报告：拼接报告主表数据串
-			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr,"3");
+			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 		}
 
 		logger.info(String.format("【成本中心内分配-执行sql】耗时:%s", System.currentTimeMillis() - start));

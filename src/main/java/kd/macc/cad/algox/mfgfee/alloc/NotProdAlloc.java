@@ -133,7 +133,7 @@ public class NotProdAlloc {
             // A false result means no bill had a usable standard. The report is closed with status
             // 3 before the delete, so existing entries stay as they were.
             if (!allocMethod(reportParamStr,reportId, ids, appNum, planData,planschemeId,groupCostaccountType)) {
-                return MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+                return MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
             }
         } catch (Exception e) {
             logger.error("成本中心内分配失败：", e);
@@ -144,7 +144,7 @@ public class NotProdAlloc {
             reportParamJs.put("checkdetail", errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
             reportParamJs.put("allocresult", "2");
             MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-            MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+            MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
             return AllocResultEnum.Failure.getResult();
         }
         logger.info(String.format("【非生产分配-分配并构造sql生成】耗时:%s", System.currentTimeMillis() - start));
@@ -179,7 +179,7 @@ public class NotProdAlloc {
             } else {
                 DB.execute(DBRoute.of("cal"), "update t_cad_nonprodalloc set fallocstatus='1',falloctype='1',fallocorid=?,falloctime=? where fid in " + MfgfeeAllocHelper.setToSql(idSet), date);
             }
-            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "1");
+            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.ALLSUCCESS.getResult());
         } catch (Exception e) {
             // After markRollback, the commit ends the transaction as a rollback, so none of the
             // deletes or inserts above persist.
@@ -192,7 +192,7 @@ public class NotProdAlloc {
             reportParamJs.put("checkdetail", errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
             reportParamJs.put("allocresult", "2");
             MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
         } finally {
             tx.close();
         }
