@@ -969,7 +969,6 @@ public class AnalysisBOMStructHelper {
                 // 封装组件
                 object = structBomComponents(row, matParentBomIdMap, subMatBomIdMap);
                 objectList.add(object);
-                existOneMatStrs.add(matKey);
 
             } else {
                 // 替代物层级下的组件跳过
