@@ -318,18 +318,12 @@ public class CalcMutexHelper {
             if (!MutexHelper.enableReentrant(typeMap.get(type).get(0),
                     costAcctId, typeMap.get(type).get(1))) {
                 tips = getErrTips(type);
-                if (tips == null){
-                    return null;
-                }
                 return String.format(tips, getName(Long.parseLong(costAcctId.toString())));
             } else {
                 //判断当前锁的类型是加共享锁还是独占锁
                 if (!MutexHelper.enableReentrant(typeMap.get(type).get(0),
                         String.valueOf(costAcctId).hashCode(), typeMap.get(type).get(1))) {
                     tips = getErrTips(type);
-                    if (tips == null){
-                        return null;
-                    }
                     return String.format(tips, getName(Long.parseLong(costAcctId.toString())));
                 }
             }
