@@ -271,9 +271,12 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
             DynamicObjectCollection infos = QueryServiceHelper.query("bd_materialmftinfo", "mftcontrolentry.materialcontrol materialcontrol,masterid",
                 new QFilter[] {filter, status, enable});
             Map<Long, List<Long>> materialGroupMap = new HashMap<>(10);
+            // Materials with a router of their own keep it and are not attached to a group router.
+            Set<Long> ownRouterMaterials = new HashSet<>(16);
+            matRouterMap.values().forEach(ownRouterMaterials::addAll);
             for (DynamicObject info : infos) {
                 long material = info.getLong("masterid");
-                if (matRouterMap.values().stream().anyMatch(mats -> mats.contains(material))) {
+                if (ownRouterMaterials.contains(material)) {
                     continue;
                 }
                 materialGroupMap.computeIfAbsent(info.getLong("materialcontrol"), p -> new ArrayList<>()).add(material);
