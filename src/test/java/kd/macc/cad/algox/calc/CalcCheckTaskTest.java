@@ -117,6 +117,25 @@ public class CalcCheckTaskTest {
         assertTask(CHECK_TASK, "2");
     }
 
+    /**
+     * Bolt priced by lot: its keycol without a lot has no lot to price by, which must not keep the lot L1 keycol
+     * from its price, so Bolt is reported once.
+     */
+    @Test
+    public void lotDimensionPricesEachKeycolOfAMaterial() {
+        JSONObject data = JSON.parseObject(read("example/data/check.json"), Feature.OrderedField);
+        data.put("cad_matdimension", JSON.parseArray("[{\"id\": 31, \"costtype\": 900, \"material\": 102, \"dimension\": \",lot,\"}]"));
+        JSONObject lotPrice = JSON.parseObject(JSON.toJSONString(data.getJSONArray("cad_purprices").get(0)));
+        lotPrice.putAll(JSON.parseObject("{\"id\": 22, \"billno\": \"PP-22\", \"keycol\": \"102_0_0_0_0_0_L1\"}"));
+        data.getJSONArray("cad_purprices").add(lotPrice);
+        data.getJSONObject("param").putAll(JSON.parseObject(
+                "{\"matEntryInfos\": [\"102@@@@@@B@@0\", \"102@@@@@L1@B@@0\"], \"checkItemIdSet\": [1103]}"));
+        HostExample.run("check", data.toJSONString());
+
+        assertEquals(Arrays.asList("物料“编码：M-102；名称：Bolt”，未获取到有效成本。", "物料“编码：M-103；名称：Paint”，未获取到有效成本。",
+                "物料“编码：M-106；名称：Glue”，未获取到有效成本。"), details(1103L));
+    }
+
     private static void runOnAll() {
         DataFileLoader.load(resource("check-stool.json"));
         JSONObject data = JSON.parseObject(read("example/data/check.json"), Feature.OrderedField);

@@ -576,8 +576,8 @@ public class BomRuleSettingStdCalcHelper {
                 List<String> extColList = new ArrayList<>(10);
                 Set<String> dimensionsFields = getDimensions(dimObj.getString("dimension"));
 
-                boolean flag = true;
                 for (DynamicObject keycolObj : keycolList) {
+                    boolean flag = true;
                     for (String field : dimensionsFields) {
                         Object value = keycolObj.get(field);
                         if(CadEmptyUtils.isEmpty(value.toString())){
